@@ -461,7 +461,7 @@ public final class Adventure extends MIDlet implements CommandListener {
                         int type;
                         switch ((s >> 4) & 0x0F) {
                             case 1: {
-                                type = List.MULTIPLE;
+                                type = List.IMPLICIT;
                                 break;
                             }
                             case 2: {
@@ -469,7 +469,7 @@ public final class Adventure extends MIDlet implements CommandListener {
                                 break;
                             }
                             case 3: {
-                                type = List.IMPLICIT;
+                                type = List.MULTIPLE;
                                 break;
                             }
                             default: {
