@@ -3636,6 +3636,8 @@ public final class Adventure extends MIDlet implements CommandListener {
             case 5: {
                 if (comp[1] == 0xFF) {
                     soundManager.stopAllSounds();
+                } else if (optionFlags[0] == true) {
+                    soundManager.playSound(comp[1]);
                 }
                 pFrom = 1;
                 mContent = true;
