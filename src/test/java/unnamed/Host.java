@@ -109,20 +109,47 @@ final class Host {
 
     // Fires the command of the current screen with that label.
     static void command(String label) {
-        waitFor(() -> find(label) != null);
-        display().commandAction(find(label), current());
+        command(label, -1);
+    }
+
+    // Fires the command of the current screen with that label and type (-1: any type).
+    static void command(String label, int type) {
+        waitFor(() -> find(label, type) != null);
+        display().commandAction(find(label, type), current());
         pause(100);
     }
 
-    private static Command find(String label) {
+    private static Command find(String label, int type) {
         Displayable screen = current();
         Vector commands = screen == null ? new Vector() : (Vector) call(Displayable.class, screen, "getCommands");
         for (int i = 0; i < commands.size(); i++) {
-            if (((Command) commands.elementAt(i)).getLabel().equals(label)) {
-                return (Command) commands.elementAt(i);
+            Command c = (Command) commands.elementAt(i);
+            if (c.getLabel().equals(label) && (type == -1 || c.getCommandType() == type)) {
+                return c;
             }
         }
         return null;
+    }
+
+    // Starts a new game from the main menu, starting again over a saved game, and waits for its first screen.
+    static void newGame() {
+        toMenu();
+        choose("New game");
+        waitFor(() -> screen() == 9 || screen() == 14);
+        if (screen() == 14) {
+            choose("Start again");
+            shown("Start again");
+            command("OK");
+        }
+        waitFor(() -> screen() == 9 && (Integer) get("gameState") == 165);
+    }
+
+    static int player(int field) {
+        return (Integer) call("getPlayerField", field);
+    }
+
+    static boolean saved() {
+        return (Boolean) call("storeExists", 1);
     }
 
     static void waitFor(BooleanSupplier condition) {

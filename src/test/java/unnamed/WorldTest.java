@@ -1,0 +1,130 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+
+import org.junit.After;
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+import static unnamed.Host.*;
+
+public class WorldTest {
+    @After
+    public void tearDown() {
+        stop();
+    }
+
+    private static int state() {
+        return (Integer) get("gameState");
+    }
+
+    // Walks one cell and waits until the step is over.
+    private static void walk(int key) {
+        key(key);
+        waitFor(() -> ((byte[]) get("counters"))[0] == 0 && !((boolean[]) get("flags"))[12]);
+    }
+
+    @Test
+    public void newGameShowsTheIntroOnTheFirstMapWithTheGameTune() {
+        newGame();
+        assertEquals("A quiet road.", ((String[]) get("wrappedLines"))[0]);
+        assertEquals(0, player(0));
+        assertEquals(1, player(1));
+        assertTrue(printed.toString().contains("play /33.mmf loops -1"));
+    }
+
+    @Test
+    public void heroWalksTheHeightProfileAndStopsAtTheLeftEnd() {
+        newGame();
+        key(FIRE);
+        waitFor(() -> state() == 150);
+        walk(LEFT);
+        walk(LEFT);
+        assertEquals(0, player(1));
+        for (int cell = 1; cell <= 6; cell++) {
+            walk(RIGHT);
+            assertEquals(cell, player(1));
+        }
+        // The road steps up from row 5 to row 4 at cell 6.
+        assertEquals(4 * 16, (short) (Short) get("pY"));
+        walk(RIGHT);
+        walk(RIGHT);
+        assertTrue(((short[]) get("viewOffset"))[0] > 0);
+    }
+
+    @Test
+    public void walkingOffAnEdgeEntersTheOtherMapAndSaves() {
+        newGame();
+        key(FIRE);
+        call("setPlayerField", 1, 11);
+        assertFalse(saved());
+        walk(RIGHT);
+        assertEquals(1, player(0));
+        assertEquals(0, player(1));
+        assertTrue(saved());
+        walk(LEFT);
+        assertEquals(0, player(0));
+        assertEquals(11, player(1));
+    }
+
+    @Test
+    public void pauseResumesWithZeroAndTheCheatPutsTheHeroBackAtTheStart() {
+        newGame();
+        key(FIRE);
+        call("setPlayerField", 1, 5);
+        key('0');
+        assertTrue(Adventure.class.getName(), (Boolean) get("confirmPending"));
+        for (char digit : "73787666".toCharArray()) {
+            key(digit);
+        }
+        assertEquals(1, player(1));
+        assertTrue(saved());
+        key('0');
+        assertFalse((Boolean) get("confirmPending"));
+    }
+
+    @Test
+    public void leftSoftKeyAsksBeforeLeavingTheGame() {
+        newGame();
+        command(" ", Command.BACK);
+        shown("Leave game");
+        command("Back");
+        waitFor(() -> screen() == 9);
+        command(" ", Command.BACK);
+        command("OK");
+        shown("Adventure");
+        assertEquals(3, screen());
+    }
+
+    @Test
+    public void continueRestoresTheSavedGameAndStartAgainDeletesIt() {
+        newGame();
+        key(FIRE);
+        call("setSpriteField", 2, 101, new int[]{1});
+        call("setSpriteField", 2, 11, new int[]{1});
+        call("setPlayerField", 1, 11);
+        walk(RIGHT);
+        stop();
+        // The save outlives the MIDlet.
+        toMenu();
+        choose("New game");
+        choose("Continue");
+        waitFor(() -> screen() == 9 && state() == 150);
+        assertEquals(1, player(0));
+        assertEquals(0, player(1));
+        assertEquals(1, call("getSpriteField", 2, 101));
+        command(" ", Command.BACK);
+        command("OK");
+        choose("New game");
+        choose("Start again");
+        shown("Start again");
+        command("Back");
+        shown("New game");
+        choose("Start again");
+        shown("Start again");
+        command("OK");
+        waitFor(() -> screen() == 9 && state() == 165);
+        assertFalse(saved());
+        assertEquals(0, call("getSpriteField", 2, 101));
+    }
+}
