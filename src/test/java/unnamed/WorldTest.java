@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Command;
 
 import org.junit.After;
@@ -126,5 +128,83 @@ public class WorldTest {
         waitFor(() -> screen() == 9 && state() == 165);
         assertFalse(saved());
         assertEquals(0, call("getSpriteField", 2, 101));
+    }
+
+    // Starts a game and pauses it, so that only the test moves the world.
+    static void paused() {
+        newGame();
+        key(FIRE);
+        waitFor(() -> (Integer) get("gameState") == 150);
+        key('0');
+        waitFor(() -> (Boolean) get("confirmPending"));
+    }
+
+    @Test
+    public void saveGameKeepsTheRegionsMapsItsSpritesAndTheItems() {
+        paused();
+        call("setCodeField", 1, 8, new int[]{1, 2, 3});
+        // An item is saved wherever it is; another sprite only in the region.
+        call("setSpriteField", 3, 4, new int[]{5});
+        call("setSpriteField", 3, 11, new int[]{1});
+        call("setSpriteField", 1, 4, new int[]{5});
+        call("setSpriteField", 1, 11, new int[]{1});
+        call("setPlayerField", 1, 7);
+        call("saveGame");
+        call("resetState", true, false);
+        assertEquals(0x010203, call("getField", 1, 8, 0));
+        assertEquals(5, call("getSpriteField", 3, 4));
+        assertEquals(0, call("getSpriteField", 1, 4));
+        assertEquals(7, player(1));
+    }
+
+    @Test
+    public void movePlayerStopsAtAnEndWithoutANeighbourAndCrossesToOne() {
+        paused();
+        call("setPlayerField", 1, 0);
+        call("movePlayer", 0);
+        assertEquals(0, player(0));
+        assertEquals(0, player(1));
+        call("setPlayerField", 1, 11);
+        call("movePlayer", 1);
+        assertEquals(1, player(0));
+        assertEquals(0, player(1));
+        call("setPlayerField", 1, 7);
+        call("movePlayer", 1);
+        assertEquals(1, player(0));
+        assertEquals(7, player(1));
+        call("setPlayerField", 1, 0);
+        call("movePlayer", 0);
+        assertEquals(0, player(0));
+        assertEquals(11, player(1));
+    }
+
+    // The scripts that the arrival (1) or the leaving (0) of the hero's cell queues.
+    private static String queued(int map, int cell, int arriving) {
+        Vector queue = (Vector) get("actionQueue");
+        queue.removeAllElements();
+        call("setPlayerField", 0, map);
+        call("setPlayerField", 1, cell);
+        call("triggerEvents", arriving);
+        String scripts = "";
+        for (int i = 2; i < queue.size(); i += 4) {
+            scripts += queue.elementAt(i) + " ";
+        }
+        return scripts.trim();
+    }
+
+    @Test
+    public void triggerEventsRunsOnceEveryTimeOrAlsoOnLeaving() {
+        paused();
+        // The intro on the start cell has run once.
+        assertEquals("", queued(0, 1, 0));
+        assertEquals("", queued(0, 1, 1));
+        // The thought bubble, every time.
+        assertEquals("11 11", queued(0, 6, 1));
+        assertEquals("", queued(0, 6, 1));
+        assertEquals("", queued(0, 6, 0));
+        assertEquals("11 11", queued(0, 6, 1));
+        // The bridge, on arriving and on leaving.
+        assertEquals("12", queued(1, 3, 1));
+        assertEquals("13", queued(1, 3, 0));
     }
 }
