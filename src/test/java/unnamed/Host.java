@@ -144,6 +144,15 @@ final class Host {
         waitFor(() -> screen() == 9 && (Integer) get("gameState") == 165);
     }
 
+    // Starts a game and pauses it, so that only the test moves the world.
+    static void paused() {
+        newGame();
+        key(FIRE);
+        waitFor(() -> (Integer) get("gameState") == 150);
+        key('0');
+        waitFor(() -> (Boolean) get("confirmPending"));
+    }
+
     static int player(int field) {
         return (Integer) call("getPlayerField", field);
     }

@@ -130,15 +130,6 @@ public class WorldTest {
         assertEquals(0, call("getSpriteField", 2, 101));
     }
 
-    // Starts a game and pauses it, so that only the test moves the world.
-    static void paused() {
-        newGame();
-        key(FIRE);
-        waitFor(() -> (Integer) get("gameState") == 150);
-        key('0');
-        waitFor(() -> (Boolean) get("confirmPending"));
-    }
-
     @Test
     public void saveGameKeepsTheRegionsMapsItsSpritesAndTheItems() {
         paused();
