@@ -199,4 +199,109 @@ public class PlayTest {
         assertEquals(1, call("getSpriteField", COIN, 101));
         assertEquals(1, call("getSpriteField", COIN, 100));
     }
+
+    // Whether a script with these conditions (and one empty action) holds in the world as it is.
+    private static boolean holds(int[]... conditions) {
+        Vector<Byte> body = new Vector<>();
+        for (int b : new int[]{0xFF, 0xFF, conditions.length}) {
+            body.add((byte) b);
+        }
+        for (int[] condition : conditions) {
+            for (int b : condition) {
+                body.add((byte) b);
+            }
+        }
+        for (int b : new int[]{1, 6, 0}) {
+            body.add((byte) b);
+        }
+        byte[] data = new byte[body.size() + 2];
+        data[1] = (byte) body.size();
+        for (int i = 0; i < body.size(); i++) {
+            data[i + 2] = body.get(i);
+        }
+        set("scriptData", data);
+        set("scriptOffsets", call("buildIndex", 7));
+        return (Boolean) call("checkConditions", 0);
+    }
+
+    @Test
+    public void checkConditionsComparesEachKindOfField() {
+        paused();
+        int name = (Integer) call("getSpriteField", OLD_MAN, 13);
+        int[][] hold = {{0, 1, 1}, {1, 0, 6, 12}, {1, 0, 8, 0x88, 0xCC, 0xFF}, {1, 0, 9, 6, 4}, {1, 0, 100, 2, 6},
+                {2, 0, COIN, 101, 0}, {2, 0, OLD_MAN, 13, name >> 8, name & 0xFF}};
+        int[][] fail = {{0, 1, 2}, {1, 0, 6, 8}, {1, 0, 8, 0x88, 0xCC, 0}, {1, 0, 9, 6, 5}, {1, 0, 100, 2, 7},
+                {2, 0, COIN, 101, 1}, {2, 0, OLD_MAN, 13, name >> 8, (name + 1) & 0xFF}};
+        for (int i = 0; i < hold.length; i++) {
+            assertTrue("condition " + i, holds(hold[i]));
+            assertFalse("condition " + i, holds(fail[i]));
+        }
+        // All must hold: the last condition is read past each kind before it.
+        assertTrue(holds(hold));
+        int[][] all = hold.clone();
+        all[all.length - 1] = fail[fail.length - 1];
+        assertFalse(holds(all));
+    }
+
+    // The first script that looking at the old man queues.
+    private static int lookAtTheOldMan() {
+        Vector queue = (Vector) get("actionQueue");
+        queue.removeAllElements();
+        set("selectedTag", (short) OLD_MAN);
+        set("dfTable", new byte[]{0, 2, 3});
+        set("dCur", (byte) 0);
+        call("pickDialog");
+        return (Short) queue.elementAt(2);
+    }
+
+    @Test
+    public void pickDialogRunsTheFirstScriptOfTheChainThatHoldsElseADefaultAnswer() {
+        paused();
+        call("setPlayerField", 1, 8);
+        assertEquals(15, lookAtTheOldMan());
+        carry(COIN);
+        assertEquals(14, lookAtTheOldMan());
+        call("setSpriteField", COIN, 101, new int[]{0});
+        // A door whose chain has no script that holds: the coin answer, while no coin is carried.
+        byte[] doors = (byte[]) get("doorData");
+        doors[((short[]) get("doorOffsets"))[0] + 3] = 22;
+        assertTrue(lookAtTheOldMan() <= 2);
+    }
+
+    @Test
+    public void loadMenuOffersOnlyTheAnswersWhoseConditionsHold() {
+        paused();
+        call("loadMenu", 0);
+        assertEquals(2, ((String[][]) get("menuLines")).length);
+        carry(COIN);
+        call("loadMenu", 0);
+        String[][] answers = (String[][]) get("menuLines");
+        assertEquals(3, answers.length);
+        assertEquals("I found a coin.", answers[1][0]);
+        assertEquals(22, ((short[]) get("menuTargets"))[2]);
+    }
+
+    private static byte[] choices(int sprite) {
+        set("selectedTag", (short) sprite);
+        call("buildChoices");
+        return (byte[]) get("dfTable");
+    }
+
+    @Test
+    public void buildChoicesOffersTheVerbsOfTheSpriteMetAndTheCarriedItems() {
+        paused();
+        assertArrayEquals(new byte[]{0, 2, 3}, choices(OLD_MAN));
+        assertArrayEquals(new byte[]{1, 0, 3}, choices(COIN));
+        assertArrayEquals(new byte[]{0, 3}, choices(-1));
+        // With flag 18 (no inventory) there is no "use".
+        ((boolean[]) get("flags"))[18] = true;
+        assertArrayEquals(new byte[]{0, 2}, choices(OLD_MAN));
+        assertArrayEquals(new byte[]{0}, choices(-1));
+        call("buildChoiceNames");
+        assertEquals(0, ((short[]) get("dListV")).length);
+        carry(STRING);
+        carry(COIN);
+        call("buildChoiceNames");
+        assertArrayEquals(new short[]{COIN, STRING}, (short[]) get("dListV"));
+    }
 }
