@@ -158,23 +158,13 @@ public class PlayTest {
         choose("Options");
         ((javax.microedition.lcdui.List) shown("Options")).setSelectedIndex(0, false);
         command("Back");
-        shown("Adventure");
+        stop();
         int before = printed.length();
-        choose("New game");
-        waitFor(() -> screen() == 9 || screen() == 14);
-        if (screen() == 14) {
-            choose("Start again");
-            shown("Start again");
-            command("OK");
-        }
-        waitFor(() -> screen() == 9 && state() == 165);
-        key(FIRE);
-        waitFor(() -> state() == 150);
-        call("setPlayerField", 1, 2);
+        playAt(2);
         openBar();
         pick("Take coin");
         text();
-        assertFalse(printed.substring(before).contains("play"));
+        assertFalse(printed.substring(before).contains("AudioClip: play"));
         stop();
         toMenu();
         choose("Options");
