@@ -148,25 +148,20 @@ public class WorldTest {
         assertEquals(7, player(1));
     }
 
+    // Where the hero stands (map,cell) after one step that way (0 left, 1 right) from that cell of its map.
+    private static String step(int cell, int direction) {
+        call("setPlayerField", 1, cell);
+        call("movePlayer", direction);
+        return player(0) + "," + player(1);
+    }
+
     @Test
     public void movePlayerStopsAtAnEndWithoutANeighbourAndCrossesToOne() {
         paused();
-        call("setPlayerField", 1, 0);
-        call("movePlayer", 0);
-        assertEquals(0, player(0));
-        assertEquals(0, player(1));
-        call("setPlayerField", 1, 11);
-        call("movePlayer", 1);
-        assertEquals(1, player(0));
-        assertEquals(0, player(1));
-        call("setPlayerField", 1, 7);
-        call("movePlayer", 1);
-        assertEquals(1, player(0));
-        assertEquals(7, player(1));
-        call("setPlayerField", 1, 0);
-        call("movePlayer", 0);
-        assertEquals(0, player(0));
-        assertEquals(11, player(1));
+        assertEquals("0,0", step(0, 0));
+        assertEquals("1,0", step(11, 1));
+        assertEquals("1,7", step(7, 1));
+        assertEquals("0,11", step(0, 0));
     }
 
     // The scripts that the arrival (1) or the leaving (0) of the hero's cell queues.
