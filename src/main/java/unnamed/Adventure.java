@@ -327,13 +327,13 @@ public final class Adventure extends MIDlet implements CommandListener {
     private static void loadLanguage(String language) {
         try {
             byte[] temp = new byte[2];
-            InputStream input = instance.getClass().getResourceAsStream("/" + language + ".lng");
-            input.read(temp, 0, 2);
+            DataInputStream input = new DataInputStream(instance.getClass().getResourceAsStream("/" + language + ".lng"));
+            input.readFully(temp, 0, 2);
             int size = ((temp[1] & 0xFF) << 8 | (temp[0] & 0xFF)) - 2;
             temp = new byte[size];
-            if (input.read(temp) == size) {
-                langData = temp;
-            }
+            input.readFully(temp);
+            langData = temp;
+            input.close();
         } catch (Exception e) {
         }
     }
@@ -602,7 +602,7 @@ public final class Adventure extends MIDlet implements CommandListener {
 
     private static byte[] readBlock(InputStream stream) throws Exception {
         byte[] Data = new byte[(stream.read() & 0xFF) << 8 | (stream.read() & 0xFF)];
-        stream.read(Data);
+        new DataInputStream(stream).readFully(Data);
         return Data;
     }
 
@@ -3211,7 +3211,6 @@ public final class Adventure extends MIDlet implements CommandListener {
                 int[] buffer = getScriptInfo(pos, 0, 0);
                 pos = ((buffer[0] & 0xFF) << 8) | (buffer[1] & 0xFF);
             } while (pos != 0xFFFF);
-            return;
         }
     }
 

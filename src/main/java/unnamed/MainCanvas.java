@@ -87,7 +87,10 @@ public final class MainCanvas extends Canvas implements Runnable {
         } else {
             synchronized(this) {
                 try {
-                    this.wait((long)this.waitMillis);
+                    // a key released before this point has ended the wait already
+                    if (this.flags != 3) {
+                        this.wait((long)this.waitMillis);
+                    }
                 } catch (Exception e) {}
             }
 

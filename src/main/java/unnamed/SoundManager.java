@@ -65,6 +65,10 @@ public final class SoundManager {
 			case 9:
 				if(this.clips[index] != null){((AudioClip)this.clips[index]).stop();}
 		}
+		// A clip that is not kept loaded is released once it is stopped.
+		if (this.soundTable[index][3] == 0) {
+			this.clips[index] = null;
+		}
 
 	}
 
@@ -103,11 +107,7 @@ public final class SoundManager {
                     }
 
                 }
-
-                if (this.soundTable[index][3] == 0) {
-                    this.clips[index] = null;
-                }
-                // falls through
+                break;
             case 8:
                 if (this.clips[index] != null) {
                     if (this.soundTable[index][5] < 0) {
@@ -118,10 +118,6 @@ public final class SoundManager {
                         ((AudioClip) this.clips[index]).play(this.soundTable[index][5] + 1, 5);
                     }
 
-                }
-
-                if (this.soundTable[index][3] == 0) {
-                    this.clips[index] = null;
                 }
                 break;
         }

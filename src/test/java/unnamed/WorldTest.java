@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -146,6 +148,17 @@ public class WorldTest {
         assertEquals(5, call("getSpriteField", 3, 4));
         assertEquals(0, call("getSpriteField", 1, 4));
         assertEquals(7, player(1));
+    }
+
+    @Test
+    public void readBlockReadsATableThatTheStreamDeliversInChunks() {
+        launch();
+        InputStream chunks = new ByteArrayInputStream(new byte[]{0, 3, 7, 8, 9}) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        assertArrayEquals(new byte[]{7, 8, 9}, (byte[]) call("readBlock", chunks));
     }
 
     // Where the hero stands (map,cell) after one step that way (0 left, 1 right) from that cell of its map.
