@@ -1,7 +1,5 @@
 package unnamed;
 
-import platform.DisplayHub;
-
 import com.samsung.util.LCDLight;
 
 import java.io.ByteArrayInputStream;
@@ -13,6 +11,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
@@ -22,7 +21,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-public final class Adventure extends MIDlet implements CommandListener {
+public final class Adventure extends MIDlet implements CommandListener, Runnable {
 
     // Pairs of packed screen entries: type/string/flags and command/screen id.
     private int[] screenTable;
@@ -391,7 +390,7 @@ public final class Adventure extends MIDlet implements CommandListener {
         return result;
     }
 
-    public void onFirstShow() {
+    public void run() {
         if (initialized == false) {
             initialized = true;
             initApp();
@@ -409,8 +408,7 @@ public final class Adventure extends MIDlet implements CommandListener {
     // Called by the framework when the MIDlet terminates.
     @Override
     public void destroyApp(boolean unconditional) {
-        DisplayHub.shutdown(4);
-        DisplayHub.shutdown(4);
+        notifyDestroyed();
     }
 
     public void commandAction(Command _c, Displayable _d) {
@@ -4274,8 +4272,7 @@ public final class Adventure extends MIDlet implements CommandListener {
                 } catch (Exception e) {
                 }
             }
-            Adventure app = Adventure.instance;
-            DisplayHub.show(screen);
+            Display.getDisplay(this).setCurrent(screen);
             currentDisplay = screen;
         }
         if (thread != null) {
@@ -4376,10 +4373,6 @@ public final class Adventure extends MIDlet implements CommandListener {
 
     @Override
     public void startApp() {
-        DisplayHub.worker.begin();
-    }
-
-    public Adventure() {
-        DisplayHub.app = this;
+        new Thread(this).start();
     }
 }
