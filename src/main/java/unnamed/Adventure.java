@@ -4186,19 +4186,19 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
             thread = new StartupThread(this);
             screenId = 11;
             screen = createScreen(screenId);
-            ((MainCanvas) screen).start2(false, true);
+            ((MainCanvas) screen).start(false, true);
         } else if (screenId != 9) {
             screen = createScreen(screenId);
         }
         switch (screenId) {
             case 1: {
-                ((MainCanvas) screen).start2(true, true);
+                ((MainCanvas) screen).start(true, true);
                 backBuffer = Image.createImage(160, 172);
                 backGraphics = backBuffer.getGraphics();
                 break;
             }
             case 2: {
-                ((MainCanvas) screen).start2(true, true);
+                ((MainCanvas) screen).start(true, true);
                 if (optionFlags[0] == true) {
                     soundManager.playSound(28);
                 }
@@ -4231,7 +4231,7 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
             case 9: {
                 if (gameCanvas == null) {
                     gameCanvas = (MainCanvas) createScreen(screenId);
-                    gameCanvas.start2(true, true);
+                    gameCanvas.start(true, true);
                     gameCanvas.pausable = true;
                     if (gameCanvas.hidden) {
                         Adventure.exitRequested = false;

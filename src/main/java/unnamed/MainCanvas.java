@@ -20,7 +20,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         this.flags = flags;
     }
 
-    public void start2(boolean looping, boolean active) {
+    public void start(boolean looping, boolean active) {
         this.looping = looping;
         this.active = active;
         (new Thread(this)).start();
@@ -64,13 +64,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                     this.game.tick();
                     this.repaint();
                     this.serviceRepaints();
-                    if (unnamed.Adventure.flags[20]) {
-                        unnamed.Adventure.gameCanvas.active = false;
-                        unnamed.Adventure.gameCanvas.looping = false;
-                        unnamed.Adventure.gameCanvas = null;
-                        unnamed.Adventure.gameState = 200;
+                    if (Adventure.flags[20]) {
+                        Adventure.gameCanvas.active = false;
+                        Adventure.gameCanvas.looping = false;
+                        Adventure.gameCanvas = null;
+                        Adventure.gameState = 200;
                         this.game.gotoScreen(3);
-                        unnamed.Adventure.flags[20] = false;
+                        Adventure.flags[20] = false;
                         return;
                     }
                 }
@@ -89,7 +89,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 try {
                     // a key released before this point has ended the wait already
                     if (this.flags != 3) {
-                        this.wait((long)this.waitMillis);
+                        this.wait(this.waitMillis);
                     }
                 } catch (Exception e) {}
             }
@@ -105,17 +105,15 @@ public final class MainCanvas extends Canvas implements Runnable {
     public void hideNotify() {
         if (this.pausable) {
             this.hidden = true;
-            if (!unnamed.Adventure.exitRequested) {
-                unnamed.Adventure.confirmPending = true;
-                if(unnamed.Adventure.gameCanvas != null) {
-                    unnamed.Adventure.gameCanvas.active = false;
+            if (!Adventure.exitRequested) {
+                Adventure.confirmPending = true;
+                if(Adventure.gameCanvas != null) {
+                    Adventure.gameCanvas.active = false;
                 }
-                unnamed.Adventure.soundManager.stopAllSounds();
+                Adventure.soundManager.stopAllSounds();
             } else {
-                unnamed.Adventure.exitRequested = false;
+                Adventure.exitRequested = false;
             }
-        } else {
-            return;
         }
     }
 }

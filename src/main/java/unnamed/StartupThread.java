@@ -8,9 +8,9 @@ public class StartupThread extends Thread {
 	}
 
 	public void run() {
-		unnamed.Adventure.resetGame(this.game, this.game.fromMenu, true);
-		unnamed.Adventure.setResumeFlag(false);
-		this.game.gotoScreen(unnamed.Adventure.getResumeSlot());
-		unnamed.Adventure.setResumeSlot(-1);
+		Adventure.resetGame(this.game, this.game.fromMenu, true);
+		Adventure.setResumeFlag(false);
+		this.game.gotoScreen(Adventure.getResumeSlot());
+		Adventure.setResumeSlot(-1);
 	}
 }
