@@ -152,7 +152,7 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
 
     private static Font font = Font.getDefaultFont();
 
-    private static int lineHeight = font.getHeight() + 0;
+    private static int lineHeight = font.getHeight();
 
     private static byte[] regions = new byte[4];
 
@@ -274,8 +274,6 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
                 delete = false;
             }
         } catch (Exception e) {
-            if (e.getMessage() != null && e.getMessage().compareTo("javax/microeditions/rms/RecordStoreNotFoundException") == 0) {
-            }
         }
         if (store != null) {
             try {
@@ -341,7 +339,7 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
         String result = null;
         int offset = (id << 1) + 3;
         if (offset >= 0 && offset < langData.length) {
-            int start = (langData[offset + 1] & 0xFF) << 8 | (langData[offset + 0] & 0xFF);
+            int start = (langData[offset + 1] & 0xFF) << 8 | (langData[offset] & 0xFF);
             byte[] buffer = new byte[((langData[offset + 3] & 0xFF) << 8 | (langData[offset + 2] & 0xFF)) - start];
             System.arraycopy(langData, start, buffer, 0, buffer.length);
             switch (langData[0]) {
@@ -451,7 +449,6 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
                         currentForm = new Form(getString((s >> 4) & 0x03FF));
                         screen = currentForm;
                         screen.setCommandListener(this);
-                        new Vector();
                         screenFlags = s;
                         break;
                     }
@@ -1401,7 +1398,7 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
         switch (property) {
             case 9:
                 // Resets the animation counter.
-                spriteData[10 + spriteOffsets[index]] = (byte) 0;
+                spriteData[10 + spriteOffsets[index]] = 0;
             default: {
                 spriteData[property + spriteOffsets[index]] = (byte) value[0];
                 break;
@@ -2397,7 +2394,7 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
                             clampScroll();
                             break;
                         }
-                        short script = menuTargets[nRecords * 2 + 0];
+                        short script = menuTargets[nRecords * 2];
                         short quest = menuTargets[nRecords * 2 + 1];
                         if (quest != 255) {
                             wrappedLines = wrapText(getString(getQuestField(quest, 0, 0, 0)), font, 118);
@@ -2611,7 +2608,7 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
         }
         // Scroll so that the selected icon stays in view.
         int scroll = index * 14 - 57;
-        int y = 128 + scroll - ((amount + (extra != 0 ? 1 : 2)) * 14 - 0);
+        int y = 128 + scroll - ((amount + (extra != 0 ? 1 : 2)) * 14);
         if (y > 0) {
             scroll -= y;
         }
@@ -2675,20 +2672,20 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
                 }
             }
             g.setClip(0, 0, 128, 140);
-            drawTile(g, 1, cache, 0 + loop * 14 - scroll, 140 - (counters[1] & 0xFF) * 7 + 28 - 14 - 0);
+            drawTile(g, 1, cache, loop * 14 - scroll, 140 - (counters[1] & 0xFF) * 7 + 28 - 14);
             mFrom++;
         }
         if (extra == 0) {
             g.setClip(0, 0, 128, 140);
-            drawTile(g, 1, 0, 0 + loop * 14 - scroll, 140 - (counters[1] & 0xFF) * 7 + 28 - 14 - 0);
+            drawTile(g, 1, 0, loop * 14 - scroll, 140 - (counters[1] & 0xFF) * 7 + 28 - 14);
             mFrom++;
             loop++;
         }
         g.setClip(0, 0, 128, 140);
-        drawTile(g, 1, 1, 0 + loop * 14 - scroll, 140 - (counters[1] & 0xFF) * 7 + 28 - 14 - 0);
+        drawTile(g, 1, 1, loop * 14 - scroll, 140 - (counters[1] & 0xFF) * 7 + 28 - 14);
         // Selection marker.
         g.setClip(0, 0, 128, 140);
-        drawTile(g, 1, 41, 0 + index * 14 - scroll, 140 - (counters[1] & 0xFF) * 7 + 28 - 14 - 0);
+        drawTile(g, 1, 41, index * 14 - scroll, 140 - (counters[1] & 0xFF) * 7 + 28 - 14);
         // Display the string.
         g.setClip(0, 0, 128, 140);
         g.clipRect(textBox[0], textBox[1], textBox[2], textBox[3]);
@@ -2756,7 +2753,7 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
         if (textBox[5] > textBox[3] && images[58] != null) {
             if (textBox[4] > 0) {
                 g.setClip(127 - images[58].getWidth() / 4, 1, images[58].getWidth() / 4, images[58].getHeight());
-                g.drawImage(images[58], 127 - images[58].getWidth() / 4 - images[58].getWidth() / 4 * 0, 1, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(images[58], 127 - images[58].getWidth() / 4, 1, Graphics.TOP | Graphics.LEFT);
             }
             if (textBox[4] < textBox[5] - textBox[3]) {
                 g.setClip(127 - images[58].getWidth() / 4, 139 - images[58].getHeight(), images[58].getWidth() / 4, images[58].getHeight());
@@ -2827,25 +2824,25 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
         // Draw the tiled region of the backdrop.
         for (int loop = 0; loop < tx; loop++) {
             g.setClip(0, 0, 128, 140);
-            g.clipRect(0 + loop * w, y - 8, w, h);
-            g.drawImage(images[94], loop * w - w * 0, y - 8, Graphics.TOP | Graphics.LEFT);
+            g.clipRect(loop * w, y - 8, w, h);
+            g.drawImage(images[94], loop * w, y - 8, Graphics.TOP | Graphics.LEFT);
         }
         // Draw the backdrop borders.
         if (gameState != 165 && gameState != 163 && gameState != 164) {
             g.setClip(0, 0, 128, 140);
             g.setColor(0x00804008);
-            g.drawRect(0, y + 28 - 14 - 0 - 1 - 2, 127, 0);
+            g.drawRect(0, y + 28 - 14 - 1 - 2, 127, 0);
             g.setColor(0x00A2600A);
-            g.drawRect(0, y + 28 - 14 - 0 - 1 - 1, 127, 0);
+            g.drawRect(0, y + 28 - 14 - 1 - 1, 127, 0);
         }
         // Top left.
         g.setClip(0, 0, 128, 140);
         g.clipRect(0, y - h - 8 + 1, w, h);
-        g.drawImage(images[94], 0 - w * 1, y - h - 8 + 1, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(images[94], 0 - w, y - h - 8 + 1, Graphics.TOP | Graphics.LEFT);
         // Top right.
         g.setClip(0, 0, 128, 140);
-        g.clipRect(128 - w - 0, y - h - 8 + 1, w, h);
-        g.drawImage(images[94], 128 - w * 3 - 0, y - h - 8 + 1, Graphics.TOP | Graphics.LEFT);
+        g.clipRect(128 - w, y - h - 8 + 1, w, h);
+        g.drawImage(images[94], 128 - w * 3, y - h - 8 + 1, Graphics.TOP | Graphics.LEFT);
     }
 
     private static boolean clipToRect(Graphics g, int x, int y, int width, int height) {
@@ -3038,10 +3035,10 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
         pY = (short) (y * tileInfo[3]);
         if ((counters[0] & 0xFF) != 0) {
             pX += d * ((counters[0] & 0xFF) * tileInfo[2] / 2);
-            if (y < getField(getPlayerField(0), 9, x + 1 * d)) {
-                pY += (counters[0] & 0xFF) * tileInfo[3] / 2 * (getField(getPlayerField(0), 9, x + 1 * d) - y);
-            } else if (y > getField(getPlayerField(0), 9, x + 1 * d)) {
-                pY -= (counters[0] & 0xFF) * tileInfo[3] / 2 * (y - getField(getPlayerField(0), 9, x + 1 * d));
+            if (y < getField(getPlayerField(0), 9, x + d)) {
+                pY += (counters[0] & 0xFF) * tileInfo[3] / 2 * (getField(getPlayerField(0), 9, x + d) - y);
+            } else if (y > getField(getPlayerField(0), 9, x + d)) {
+                pY -= (counters[0] & 0xFF) * tileInfo[3] / 2 * (y - getField(getPlayerField(0), 9, x + d));
             }
         }
     }
@@ -3066,10 +3063,10 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
         // Animate while stepping between cells.
         if ((counters[0] & 0xFF) != 0 || flags[6] && flags[7]) {
             if (getPlayerField(3) == 0) {
-                if (y < getField(getPlayerField(0), 9, x + 1 * d)) {
+                if (y < getField(getPlayerField(0), 9, x + d)) {
                     s = 5;
                     e = 6;
-                } else if (y > getField(getPlayerField(0), 9, x + 1 * d)) {
+                } else if (y > getField(getPlayerField(0), 9, x + d)) {
                     s = 7;
                     e = 8;
                 }
@@ -3085,7 +3082,7 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
             if (Adventure.gameState == 150 && !flags[19]) {
                 if ((countdowns[7] & 0xFF) < 15) {
                     // Show idle effect.
-                    cFrame = (counters[5] & 0xFF) % 2 == 0 ? (byte) 9 : (byte) 9;
+                    cFrame = 9;
                     if ((countdowns[6] & 0xFF) == 0) {
                         counters[5] = (counters[5] & 0xFF) == 0 ? (byte) 1 : (byte) 0;
                         countdowns[6] = 1;
@@ -3119,10 +3116,10 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
             }
         }
         if (getPlayerField(3) == 0 && (counters[7] & 0xFF) != 0 && (Adventure.gameState == 165 || Adventure.gameState == 163 || Adventure.gameState == 164)) {
-            cFrame = (counters[7] & 0xFF) % 2 == 0 ? (byte) 9 : (byte) 9;
+            cFrame = 9;
         }
         if (getPlayerField(3) == 0 && (counters[6] & 0xFF) != 0 && (Adventure.gameState == 165 || Adventure.gameState == 163 || Adventure.gameState == 164)) {
-            cFrame = (counters[6] & 0xFF) % 2 == 0 ? (byte) 9 : (byte) 9;
+            cFrame = 9;
         }
     }
 
@@ -3135,9 +3132,9 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
             if (cache == 0xFF) {
                 continue;
             }
-            if (getSpriteField(index, 10) == (eventData[eventOffsets[cache] + 1 + 0] & 0xFF)) {
+            if (getSpriteField(index, 10) == (eventData[eventOffsets[cache] + 1] & 0xFF)) {
                 // Stop at the end unless the animation loops.
-                if ((eventData[eventOffsets[cache] + 0 + 0] & 0xFF) == 0) {
+                if ((eventData[eventOffsets[cache]] & 0xFF) == 0) {
                     continue;
                 }
                 spriteData[spriteOffsets[index] + 10] = 0;
@@ -3824,7 +3821,7 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
             }
             case 22: {
                 counters[2] = (byte) comp[2];
-                pFrom = (byte) comp[1] == 0 ? 1 : 1;
+                pFrom = 1;
                 pFrame = (byte) comp[1];
                 flags[10] = true;
                 mContent = true;
@@ -3990,10 +3987,10 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
             case 160:
             case 161:
             case 162: {
-                textBox[0] = (short) 1;
-                textBox[1] = (short) (140 - (counters[1] & 0xFF) * 7 + 0);
-                textBox[2] = (short) 126;
-                textBox[3] = (short) 14;
+                textBox[0] = 1;
+                textBox[1] = (short) (140 - (counters[1] & 0xFF) * 7);
+                textBox[2] = 126;
+                textBox[3] = 14;
                 flags[13] = true;
                 textBox[5] = (short) textWidth(statusText, font);
                 // Scroll long strings in the selection states.
@@ -4005,10 +4002,10 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
             case 163:
             case 164:
             case 165: {
-                textBox[0] = (short) 1;
+                textBox[0] = 1;
                 textBox[1] = (short) (140 - (counters[1] & 0xFF) * 7 + 1);
-                textBox[2] = (short) 126;
-                textBox[3] = (short) 40;
+                textBox[2] = 126;
+                textBox[3] = 40;
                 flags[13] = false;
                 textBox[5] = (short) (wrappedLines.length * lineHeight);
                 if (textBox[5] > textBox[3] && gameState == 165) {
@@ -4047,7 +4044,7 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
         if (dCur == dfTable.length) {
             // Leave option.
             statusText = getString(123);
-        } else if ((selectedTag & 0xFFFF) != 0xFFFF && (flags[18] ? true : dCur != dfTable.length - 1)) {
+        } else if ((selectedTag & 0xFFFF) != 0xFFFF && (flags[18] || dCur != dfTable.length - 1)) {
             statusText = getString(getDialogField(dfTable[dCur], 1)) + " " + getString(getSpriteField(selectedTag, 13));
         } else {
             statusText = getString(getDialogField(dfTable[dCur], 1));
@@ -4224,7 +4221,7 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
                 break;
             }
             case 8: {
-                char[] v = new String("12/07/05 08:26:31").toCharArray();
+                char[] v = "12/07/05 08:26:31".toCharArray();
                 currentForm.append("(c) 20" + v[6] + v[7] + ",\n" + getString(667) + "\n" + getString(38) + "\n" + this.getAppProperty("MIDlet-Version") + "\n\n");
                 break;
             }
