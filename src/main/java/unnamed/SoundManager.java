@@ -5,10 +5,10 @@ import com.samsung.util.AudioClip;
 public final class SoundManager {
 	private byte[][] soundTable;
 	private int currentSound;
-	public Object[] clips;
+	public AudioClip[] clips;
 
 	public void preloadClips() {
-		this.clips = new Object[this.soundTable.length];
+		this.clips = new AudioClip[this.soundTable.length];
 
 		for (int index = 0; index < this.soundTable.length; ++index) {
 			if (this.soundTable[index][2] == 1) {
@@ -60,10 +60,10 @@ public final class SoundManager {
 	private void stopClip(int index) {
 		switch(this.soundTable[index][4]) {
 			case 8:
-				if(this.clips[index] != null){((AudioClip)this.clips[index]).stop();}
+				if(this.clips[index] != null){this.clips[index].stop();}
 				break;
 			case 9:
-				if(this.clips[index] != null){((AudioClip)this.clips[index]).stop();}
+				if(this.clips[index] != null){this.clips[index].stop();}
 		}
 		// A clip that is not kept loaded is released once it is stopped.
 		if (this.soundTable[index][3] == 0) {
@@ -99,11 +99,11 @@ public final class SoundManager {
             case 9:
                 if (this.clips[index] != null) {
                     if (this.soundTable[index][5] < 0) {
-                        ((AudioClip) this.clips[index]).play(-1, 5);
+                        this.clips[index].play(-1, 5);
                     } else if (this.soundTable[index][5] == 0) {
-                        ((AudioClip) this.clips[index]).play(1, 5);
+                        this.clips[index].play(1, 5);
                     } else {
-                        ((AudioClip) this.clips[index]).play(this.soundTable[index][5] + 1, 5);
+                        this.clips[index].play(this.soundTable[index][5] + 1, 5);
                     }
 
                 }
@@ -111,11 +111,11 @@ public final class SoundManager {
             case 8:
                 if (this.clips[index] != null) {
                     if (this.soundTable[index][5] < 0) {
-                        ((AudioClip) this.clips[index]).play(-1, 5);
+                        this.clips[index].play(-1, 5);
                     } else if (this.soundTable[index][5] == 0) {
-                        ((AudioClip) this.clips[index]).play(1, 5);
+                        this.clips[index].play(1, 5);
                     } else {
-                        ((AudioClip) this.clips[index]).play(this.soundTable[index][5] + 1, 5);
+                        this.clips[index].play(this.soundTable[index][5] + 1, 5);
                     }
 
                 }
