@@ -409,26 +409,25 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
         notifyDestroyed();
     }
 
-    public void commandAction(Command _c, Displayable _d) {
-        if (_c == pAccept) {
+    public void commandAction(Command command, Displayable displayable) {
+        if (command == pAccept) {
             onKeyAction(120);
             return;
         }
-        if (_c == pCancel) {
+        if (command == pCancel) {
             onKeyAction(125);
             return;
         }
-        if (_d != currentDisplay) {
+        if (displayable != currentDisplay) {
             return;
         }
-        if (_c == List.SELECT_COMMAND) {
+        if (command == List.SELECT_COMMAND) {
             if (currentList.getSelectedIndex() > -1) {
                 dispatchAction(((Integer) listCodes.elementAt(currentList.getSelectedIndex())).intValue() & 0x3FFF, false);
             }
-        } else if (_c instanceof IndexedCommand) {
-            IndexedCommand temp = (IndexedCommand) _c;
-            int result = (temp.getPriority() << 13 | temp.actionId | temp.actionParam) & 0x3FFF;
-            dispatchAction(result, _c.getCommandType() == Command.BACK);
+        } else if (command instanceof IndexedCommand) {
+            IndexedCommand indexed = (IndexedCommand) command;
+            dispatchAction((indexed.getPriority() << 13 | indexed.actionId | indexed.actionParam) & 0x3FFF, command.getCommandType() == Command.BACK);
         }
     }
 
@@ -543,32 +542,32 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
     private void loadSaveData() {
         try {
             ByteArrayInputStream data = new ByteArrayInputStream(loadStore(1));
-            int remaining;
+            int start;
             int index;
             int offset = 0;
             curMapInd = (byte) data.read();
             if (data.read() == 1) {
                 flags[18] = true;
             }
-            byte[] temp = readBlock(data);
-            byte[] script_bank = readBlock(data);
+            byte[] cell_bank = readBlock(data);
+            byte[] sprite_bank = readBlock(data);
             playerData = readBlock(data);
             // Restore map entries.
-            for (int loop = 0; loop < temp.length; loop += offset + 1) {
-                index = temp[loop++] & 0xFF;
-                remaining = codeOffsets[index];
-                offset = 0 - remaining + (index == codeOffsets.length - 1 ? mapData.length - 1 : codeOffsets[index + 1] - 1);
+            for (int loop = 0; loop < cell_bank.length; loop += offset + 1) {
+                index = cell_bank[loop++] & 0xFF;
+                start = codeOffsets[index];
+                offset = 0 - start + (index == codeOffsets.length - 1 ? mapData.length - 1 : codeOffsets[index + 1] - 1);
                 for (int subloop = 0; subloop <= offset; subloop++) {
-                    mapData[remaining + subloop] = temp[loop + subloop];
+                    mapData[start + subloop] = cell_bank[loop + subloop];
                 }
             }
             // Restore sprite entries.
-            for (int loop = 0; loop < script_bank.length; loop += offset + 1) {
-                index = (script_bank[loop++] & 0xFF) << 8 | (script_bank[loop++] & 0xFF);
-                remaining = spriteOffsets[index];
-                offset = 0 - remaining + (index == spriteOffsets.length - 1 ? spriteData.length - 1 : spriteOffsets[index + 1] - 1);
+            for (int loop = 0; loop < sprite_bank.length; loop += offset + 1) {
+                index = (sprite_bank[loop++] & 0xFF) << 8 | (sprite_bank[loop++] & 0xFF);
+                start = spriteOffsets[index];
+                offset = 0 - start + (index == spriteOffsets.length - 1 ? spriteData.length - 1 : spriteOffsets[index + 1] - 1);
                 for (int subloop = 0; subloop <= offset; subloop++) {
-                    spriteData[remaining + subloop] = script_bank[loop + subloop];
+                    spriteData[start + subloop] = sprite_bank[loop + subloop];
                 }
             }
             data.close();
@@ -596,15 +595,15 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
     }
 
     private static byte[] readBlock(InputStream stream) throws Exception {
-        byte[] Data = new byte[(stream.read() & 0xFF) << 8 | (stream.read() & 0xFF)];
-        new DataInputStream(stream).readFully(Data);
-        return Data;
+        byte[] data = new byte[(stream.read() & 0xFF) << 8 | (stream.read() & 0xFF)];
+        new DataInputStream(stream).readFully(data);
+        return data;
     }
 
     private static void saveGame() {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            byte[] current = getEventBytes(curMapInd & 0xFF, 0);
+            byte[] region = getEventBytes(curMapInd & 0xFF, 0);
             int cell_bank_offset = 0;
             int sprite_bank_offset = 0;
             buffer.write(curMapInd);
@@ -617,9 +616,9 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
                     continue;
                 }
                 int loop2;
-                for (loop2 = 0; loop2 < current.length && loop != (current[loop2] & 0xFF); loop2++) {
+                for (loop2 = 0; loop2 < region.length && loop != (region[loop2] & 0xFF); loop2++) {
                 }
-                if (loop2 == current.length) {
+                if (loop2 == region.length) {
                     continue;
                 }
                 int offset = codeOffsets[loop];
@@ -637,9 +636,9 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
                 }
                 if (getSpriteField(loop, 12) == 0xFF) {
                     int loop2;
-                    for (loop2 = 0; loop2 < current.length && getSpriteField(loop, 4) != (current[loop2] & 0xFF); loop2++) {
+                    for (loop2 = 0; loop2 < region.length && getSpriteField(loop, 4) != (region[loop2] & 0xFF); loop2++) {
                     }
-                    if (loop2 == current.length) {
+                    if (loop2 == region.length) {
                         continue;
                     }
                 }
@@ -984,18 +983,18 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
         return result;
     }
 
-    private static int[] getScriptInfo(int offset, int type, int token) {
+    private static int[] getScriptInfo(int script, int type, int token) {
         int[] buffer = null;
         switch (type) {
             // Next script pointer.
             case 0: {
-                int start = scriptOffsets[offset];
+                int start = scriptOffsets[script];
                 buffer = new int[]{scriptData[start] & 0xFF, scriptData[start + 1] & 0xFF};
                 break;
             }
             // Condition count or a single condition.
             case 1: {
-                int start = scriptOffsets[offset];
+                int start = scriptOffsets[script];
                 int loop = 1;
                 int buffer0 = 3;
                 if (token == 0) {
@@ -1094,7 +1093,7 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
             }
             // Action count or a single action.
             case 2: {
-                int start = scriptOffsets[offset];
+                int start = scriptOffsets[script];
                 int buffer1 = 3;
                 // Skip the conditions.
                 for (int buffer0 = 0; buffer0 < scriptData[start + 2]; buffer0++) {
@@ -2568,7 +2567,7 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
     private static void drawDialog(Graphics g) {
         int amount = 0;
         int index = 0;
-        int cache = 0;
+        int icon = 0;
         int extra = 0;
         switch (gameState) {
             case 151:
@@ -2615,47 +2614,47 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
         if (scroll < 0) {
             scroll = 0;
         }
-        int mFrom = 0;
+        int entry = 0;
         int loop;
         for (loop = 0; loop < amount; loop++) {
             switch (gameState) {
                 case 151:
                 case 152:
                 case 153: {
-                    cache = getDialogField(dfTable[mFrom], 0);
+                    icon = getDialogField(dfTable[entry], 0);
                     break;
                 }
                 case 154:
                 case 155:
                 case 156: {
-                    cache = getSpriteField(dListV[mFrom], 12);
+                    icon = getSpriteField(dListV[entry], 12);
                     break;
                 }
                 case 157:
                 case 158:
                 case 159: {
-                    if (mFrom == 1 && dListV.length < 2) {
-                        mFrom++;
+                    if (entry == 1 && dListV.length < 2) {
+                        entry++;
                     }
-                    switch (mFrom) {
+                    switch (entry) {
                         case 0: {
-                            cache = 2;
+                            icon = 2;
                             break;
                         }
                         case 1: {
-                            cache = 3;
+                            icon = 3;
                             break;
                         }
                         case 2: {
-                            cache = getDialogField(0, 0);
+                            icon = getDialogField(0, 0);
                             break;
                         }
                         case 3: {
-                            cache = 0;
+                            icon = 0;
                             break;
                         }
                         case 4: {
-                            cache = 1;
+                            icon = 1;
                             break;
                         }
                     }
@@ -2664,21 +2663,21 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
                 case 160:
                 case 161:
                 case 162: {
-                    if (mFrom == cCur) {
-                        mFrom++;
+                    if (entry == cCur) {
+                        entry++;
                     }
-                    cache = getSpriteField(dListV[mFrom], 12);
+                    icon = getSpriteField(dListV[entry], 12);
                     break;
                 }
             }
             g.setClip(0, 0, 128, 140);
-            drawTile(g, 1, cache, loop * 14 - scroll, 140 - (counters[1] & 0xFF) * 7 + 28 - 14);
-            mFrom++;
+            drawTile(g, 1, icon, loop * 14 - scroll, 140 - (counters[1] & 0xFF) * 7 + 28 - 14);
+            entry++;
         }
         if (extra == 0) {
             g.setClip(0, 0, 128, 140);
             drawTile(g, 1, 0, loop * 14 - scroll, 140 - (counters[1] & 0xFF) * 7 + 28 - 14);
-            mFrom++;
+            entry++;
             loop++;
         }
         g.setClip(0, 0, 128, 140);
@@ -2695,11 +2694,11 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
 
     private static void drawList(Graphics g) {
         g.setClip(textBox[0], textBox[1], textBox[2], textBox[3]);
-        byte num = (byte) (textBox[4] / lineHeight);
-        byte s = (byte) (textBox[4] / lineHeight + textBox[3] / lineHeight + 1);
-        byte x = num >= 0 ? num : (byte) 0;
-        byte count = s < wrappedLines.length ? s : (byte) (wrappedLines.length - 1);
-        for (int loop = x; loop <= count; loop++) {
+        byte first = (byte) (textBox[4] / lineHeight);
+        byte last = (byte) (textBox[4] / lineHeight + textBox[3] / lineHeight + 1);
+        byte from = first >= 0 ? first : (byte) 0;
+        byte to = last < wrappedLines.length ? last : (byte) (wrappedLines.length - 1);
+        for (int loop = from; loop <= to; loop++) {
             g.setColor(0x00FFFFFF);
             g.drawString(wrappedLines[loop], 2, textBox[1] + 1 + loop * lineHeight - textBox[4], Graphics.TOP | Graphics.LEFT);
         }
@@ -2795,10 +2794,10 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
     }
 
     // Draws a frame of the supplied sprite sheet at the supplied location.
-    private static void drawTile(Graphics g, int extension, int index, int x, int y) {
-        int w = getMonsterField(extension, 0, 0);
-        int h = getMonsterField(extension, 1, 0);
-        int imageIndex = getMonsterField(extension, 2, 1 + index / (w * h));
+    private static void drawTile(Graphics g, int sheet, int index, int x, int y) {
+        int w = getMonsterField(sheet, 0, 0);
+        int h = getMonsterField(sheet, 1, 0);
+        int imageIndex = getMonsterField(sheet, 2, 1 + index / (w * h));
         if (images[imageIndex] == null) {
             return;
         }
@@ -2862,7 +2861,7 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
         return true;
     }
 
-    private void resetState(boolean game, boolean init) {
+    private void resetState(boolean load, boolean init) {
         // Reset all flags.
         if (flags[11]) {
             flags = new boolean[21];
@@ -2920,7 +2919,7 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
         eventOffsets = buildIndex(9);
         choiceOffsets = buildIndex(10);
         // Load existing save data.
-        if (game) {
+        if (load) {
             loadSaveData();
         }
         // Trigger any events created for the first screen.
@@ -2936,8 +2935,8 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
     }
 
     private static void buildChoices() {
-        byte dials = 0;
-        byte[] diders = new byte[16];
+        byte count = 0;
+        byte[] dialogs = new byte[16];
         if ((selectedTag & 0xFFFF) == 0xFFFF) {
             if (flags[18] == false) {
                 dfTable = new byte[]{0, (byte) (dialogOffsets.length - 1)};
@@ -2953,30 +2952,30 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
                 if (buffer[0] == dialogOffsets.length - 1) {
                     continue;
                 }
-                diders[dials++] = (byte) buffer[0];
+                dialogs[count++] = (byte) buffer[0];
             }
         }
         // Append the last option in the list.
         if (flags[18] == false) {
-            diders[dials++] = (byte) (dialogOffsets.length - 1);
-        } else if (dials == 0) {
-            diders[dials++] = 0;
+            dialogs[count++] = (byte) (dialogOffsets.length - 1);
+        } else if (count == 0) {
+            dialogs[count++] = 0;
         }
-        dfTable = new byte[dials];
+        dfTable = new byte[count];
         // Truncate the array.
-        System.arraycopy(diders, 0, dfTable, 0, dials);
+        System.arraycopy(dialogs, 0, dfTable, 0, count);
     }
 
     private static void buildChoiceNames() {
-        short choices = 0;
-        short[] cons = new short[50];
+        short count = 0;
+        short[] carried = new short[50];
         for (int loop = 0; loop < spriteOffsets.length; loop++) {
             if (getSpriteField(loop, 101) == 1) {
-                cons[choices++] = (short) loop;
+                carried[count++] = (short) loop;
             }
         }
-        dListV = new short[choices];
-        System.arraycopy(cons, 0, dListV, 0, choices);
+        dListV = new short[count];
+        System.arraycopy(carried, 0, dListV, 0, count);
     }
 
     private static short findSprite() {
@@ -3007,23 +3006,23 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
     }
 
     private static void loadMenu(int pos) {
-        int counter = getQuestField(pos, 1, 0, 0);
-        short[] temp = new short[counter * 2];
+        int count = getQuestField(pos, 1, 0, 0);
+        short[] targets = new short[count * 2];
         byte ptr = 0;
-        String[][] t = new String[counter][8];
-        for (int loop = 0; loop < counter; loop++) {
+        String[][] lines = new String[count][8];
+        for (int loop = 0; loop < count; loop++) {
             // Only add responses whose conditions hold.
             if (getQuestField(pos, 1, loop + 1, 1) == 0xFFFF || checkConditions(getQuestField(pos, 1, loop + 1, 1))) {
-                t[ptr / 2] = wrapText(getString(getQuestField(pos, 1, loop + 1, 0)), font, 118);
-                temp[ptr++] = (short) getQuestField(pos, 1, loop + 1, 1);
-                temp[ptr++] = (short) getQuestField(pos, 1, loop + 1, 2);
+                lines[ptr / 2] = wrapText(getString(getQuestField(pos, 1, loop + 1, 0)), font, 118);
+                targets[ptr++] = (short) getQuestField(pos, 1, loop + 1, 1);
+                targets[ptr++] = (short) getQuestField(pos, 1, loop + 1, 2);
             }
         }
         menuTargets = new short[ptr];
         // Truncate the array.
-        System.arraycopy(temp, 0, menuTargets, 0, ptr);
+        System.arraycopy(targets, 0, menuTargets, 0, ptr);
         menuLines = new String[ptr / 2][8];
-        System.arraycopy(t, 0, menuLines, 0, ptr / 2);
+        System.arraycopy(lines, 0, menuLines, 0, ptr / 2);
         menuOffsets = new short[menuLines.length];
     }
 
@@ -3107,11 +3106,11 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
         }
         // Face the selected sprite.
         if (getPlayerField(3) == 0 && (selectedTag & 0xFFFF) != 0xFFFF) {
-            byte obCurrentDir = (byte) getSpriteField(selectedTag, 102);
-            byte curDir = (byte) getPlayerField(101);
-            if (obCurrentDir > curDir) {
+            byte spriteLayer = (byte) getSpriteField(selectedTag, 102);
+            byte heroLayer = (byte) getPlayerField(101);
+            if (spriteLayer > heroLayer) {
                 cFrame = 7;
-            } else if (obCurrentDir < curDir) {
+            } else if (spriteLayer < heroLayer) {
                 cFrame = 5;
             }
         }
@@ -3127,20 +3126,20 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
         // Update the frame of each visible sprite.
         for (int loop = 0; loop < visibleSprites.length; loop++) {
             short index = visibleSprites[loop];
-            int cache = getSpriteField(index, 9);
+            int animation = getSpriteField(index, 9);
             // Sentinel value used to prevent animating sprites.
-            if (cache == 0xFF) {
+            if (animation == 0xFF) {
                 continue;
             }
-            if (getSpriteField(index, 10) == (eventData[eventOffsets[cache] + 1] & 0xFF)) {
+            if (getSpriteField(index, 10) == (eventData[eventOffsets[animation] + 1] & 0xFF)) {
                 // Stop at the end unless the animation loops.
-                if ((eventData[eventOffsets[cache]] & 0xFF) == 0) {
+                if ((eventData[eventOffsets[animation]] & 0xFF) == 0) {
                     continue;
                 }
                 spriteData[spriteOffsets[index] + 10] = 0;
             }
             byte count = ++spriteData[spriteOffsets[index] + 10];
-            spriteData[spriteOffsets[index] + 1] = (byte) (eventData[eventOffsets[cache] + 1 + count] & 0xFF);
+            spriteData[spriteOffsets[index] + 1] = (byte) (eventData[eventOffsets[animation] + 1 + count] & 0xFF);
         }
     }
 
@@ -3171,18 +3170,18 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
         }
     }
 
-    private void triggerEvents(int pFrom) {
+    private void triggerEvents(int arriving) {
         int max = getField(getPlayerField(0), 10, 0);
         if (max == 0) {
             return;
         }
         outer:
         for (int loop = 1; loop <= max; loop++) {
-            if (getField(getPlayerField(0), 100, loop) != getPlayerField(1) || getField(getPlayerField(0), 102, loop) == 1 || getField(getPlayerField(0), 103, loop) == pFrom) {
+            if (getField(getPlayerField(0), 100, loop) != getPlayerField(1) || getField(getPlayerField(0), 102, loop) == 1 || getField(getPlayerField(0), 103, loop) == arriving) {
                 continue;
             }
             int pos;
-            if (pFrom == 1) {
+            if (arriving == 1) {
                 setCodeField(getPlayerField(0), 103, new int[]{loop, 1});
                 // Mark as used if not reusable.
                 if (getField(getPlayerField(0), 101, loop) == 0) {
@@ -3246,30 +3245,30 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
     public static String[] wrapText(String string, Font font, int maximum) {
         int w = textWidth(string, font);
         if (maximum >= maxCharWidth(string, font) && w != 0) {
-            char[] bChar = {'\n', ' ', ',', '?', '-', ':', ';', '/', '.', '"', '!'};
-            String coutput = "";
+            char[] breakChars = {'\n', ' ', ',', '?', '-', ':', ';', '/', '.', '"', '!'};
+            String output = "";
             int count = 0;
-            int t = -1;
-            int lastWidth = 0;
+            int breakAt = -1;
+            int lineStart = 0;
             int lines = 0;
             int nWidth = 0;
             int rec = -1;
-            int multiplier = 0;
+            int lastFit = 0;
             for (int loop = 0; loop < string.length(); loop++) {
                 char d = string.charAt(loop);
                 // Manual split.
                 if (d == '\n' && loop != string.length() - 1 && count <= maximum) {
-                    coutput = coutput + string.substring(lastWidth, loop) + "\n";
+                    output = output + string.substring(lineStart, loop) + "\n";
                     lines++;
-                    lastWidth = loop + 1;
+                    lineStart = loop + 1;
                     if (string.charAt(loop + 1) == ' ' && loop + 1 != string.length() - 1) {
                         loop += 2;
-                        lastWidth = loop;
+                        lineStart = loop;
                     }
-                    t = -1;
+                    breakAt = -1;
                     count = font.charWidth(string.charAt(loop));
                     if (count <= maximum && rec == -1) {
-                        multiplier = loop;
+                        lastFit = loop;
                     }
                 } else {
                     count += font.charWidth(d);
@@ -3277,84 +3276,84 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
                         nWidth += font.charWidth(d);
                     }
                     if (count <= maximum && rec == -1) {
-                        multiplier = loop;
+                        lastFit = loop;
                     }
                     if (count > maximum && loop == string.length() - 1) {
                         rec = loop;
                     }
-                    if (count > maximum << 1 || count > maximum && t == -1 || rec != -1) {
+                    if (count > maximum << 1 || count > maximum && breakAt == -1 || rec != -1) {
                         String line;
-                        if (t != -1) {
-                            if (lastWidth == t) {
-                                multiplier++;
-                                line = coutput + string.substring(lastWidth, multiplier);
-                                lastWidth = multiplier;
-                                loop = multiplier;
-                            } else if (t < lastWidth) {
-                                line = coutput + string.substring(t, lastWidth);
-                                t++;
+                        if (breakAt != -1) {
+                            if (lineStart == breakAt) {
+                                lastFit++;
+                                line = output + string.substring(lineStart, lastFit);
+                                lineStart = lastFit;
+                                loop = lastFit;
+                            } else if (breakAt < lineStart) {
+                                line = output + string.substring(breakAt, lineStart);
+                                breakAt++;
                             } else {
                                 if (rec != -1 && string.charAt(rec) == ' ' && nWidth - font.charWidth(' ') <= maximum) {
                                     nWidth -= font.charWidth(' ');
                                 }
                                 if (nWidth <= maximum) {
-                                    t++;
-                                    line = coutput + string.substring(lastWidth, t);
-                                    lastWidth = t;
-                                    loop = t;
+                                    breakAt++;
+                                    line = output + string.substring(lineStart, breakAt);
+                                    lineStart = breakAt;
+                                    loop = breakAt;
                                 } else {
                                     // The word is too long, so cut it at the last character that fits.
-                                    multiplier++;
-                                    line = coutput + string.substring(lastWidth, multiplier);
-                                    lastWidth = multiplier;
-                                    loop = multiplier;
+                                    lastFit++;
+                                    line = output + string.substring(lineStart, lastFit);
+                                    lineStart = lastFit;
+                                    loop = lastFit;
                                 }
                             }
-                            t = -1;
+                            breakAt = -1;
                             rec = -1;
-                            multiplier = 0;
+                            lastFit = 0;
                             nWidth = 0;
                         } else {
-                            line = coutput + string.substring(lastWidth, loop);
-                            lastWidth = loop;
+                            line = output + string.substring(lineStart, loop);
+                            lineStart = loop;
                         }
                         if (string.charAt(loop) == ' ' && loop != string.length() - 1) {
                             loop++;
-                            lastWidth = loop;
+                            lineStart = loop;
                         }
                         count = font.charWidth(string.charAt(loop));
                         if (count <= maximum && rec == -1) {
-                            multiplier = loop;
+                            lastFit = loop;
                         }
-                        coutput = line + "\n";
+                        output = line + "\n";
                         lines++;
                     }
                 }
                 // Record the last position where the line may be split.
                 if (loop != string.length() - 1) {
-                    for (int val = 0; val < bChar.length; val++) {
-                        if (string.charAt(loop) == bChar[val]) {
+                    for (int val = 0; val < breakChars.length; val++) {
+                        if (string.charAt(loop) == breakChars[val]) {
                             if (count <= maximum) {
-                                t = string.charAt(loop) == '\n' ? loop + 1 : loop;
+                                breakAt = string.charAt(loop) == '\n' ? loop + 1 : loop;
                                 nWidth = 0;
                                 rec = -1;
-                            } else if (t != -1) {
+                            } else if (breakAt != -1) {
                                 rec = loop;
                             }
                         }
                     }
                 }
                 if (loop == string.length() - 1) {
-                    coutput = coutput + string.substring(lastWidth, loop + 1) + "\n";
+                    output = output + string.substring(lineStart, loop + 1) + "\n";
                     lines++;
                 }
             }
             String[] elements = new String[lines];
             int t0 = 0;
             int t1 = 0;
-            for (int loop = 0; loop < coutput.length(); loop++) {
-                if (coutput.charAt(loop) == '\n' && t0 < elements.length) {
-                    elements[t0] = coutput.substring(t1, loop);
+            for (int loop = 0; loop < output.length(); loop++) {
+                if (output.charAt(loop) == '\n' && t0 < elements.length) {
+                    elements[t0] = output.substring(t1, loop);
                     t1 = loop + 1;
                     t0++;
                 }
@@ -3388,35 +3387,35 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
         return max;
     }
 
-    private void movePlayer(int sDir) {
-        int lastCell;
+    private void movePlayer(int direction) {
+        int inside;
         int dv;
-        int p;
-        int q;
-        if (sDir == 0) {
-            lastCell = getPlayerField(1) > getField(getPlayerField(0), 0, 0) ? 1 : 0;
+        int neighbourField;
+        int arrivalField;
+        if (direction == 0) {
+            inside = getPlayerField(1) > getField(getPlayerField(0), 0, 0) ? 1 : 0;
             dv = -1;
-            p = 2;
-            q = 1;
+            neighbourField = 2;
+            arrivalField = 1;
         } else {
-            lastCell = getPlayerField(1) < getField(getPlayerField(0), 1, 0) ? 1 : 0;
+            inside = getPlayerField(1) < getField(getPlayerField(0), 1, 0) ? 1 : 0;
             dv = 1;
-            p = 3;
-            q = 0;
+            neighbourField = 3;
+            arrivalField = 0;
         }
         // Set the direction of the player.
-        setPlayerField(100, sDir);
-        if (lastCell != 0) {
+        setPlayerField(100, direction);
+        if (inside != 0) {
             // Move within the map.
             triggerEvents(0);
             setPlayerField(1, getPlayerField(1) + dv);
             counters[0] = 2;
         } else {
-            if (getField(getPlayerField(0), p, 0) != 0xFF) {
+            if (getField(getPlayerField(0), neighbourField, 0) != 0xFF) {
                 // Change to the next map.
                 triggerEvents(0);
-                setPlayerField(0, getField(getPlayerField(0), p, 0));
-                setPlayerField(1, getField(getPlayerField(0), q, 0));
+                setPlayerField(0, getField(getPlayerField(0), neighbourField, 0));
+                setPlayerField(1, getField(getPlayerField(0), arrivalField, 0));
                 flags[16] = true;
                 flags[10] = true;
                 flags[12] = true;
@@ -3462,10 +3461,10 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
         }
     }
 
-    private static boolean checkConditions(int pref) {
-        int entry = getScriptInfo(pref, 1, 0)[0];
-        for (int loop = 1; loop <= entry; loop++) {
-            int[] comparisons = getScriptInfo(pref, 1, loop);
+    private static boolean checkConditions(int script) {
+        int count = getScriptInfo(script, 1, 0)[0];
+        for (int loop = 1; loop <= count; loop++) {
+            int[] comparisons = getScriptInfo(script, 1, loop);
             switch (comparisons[0]) {
                 case 0: {
                     if (getPlayerField(comparisons[1]) != comparisons[2]) {
@@ -3523,7 +3522,7 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
     }
 
     private void pickDialog() {
-        int pref;
+        int script;
         int entry;
         if (flags[19]) {
             return;
@@ -3545,28 +3544,28 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
             return;
         }
         int[] conds = getDoorInfo(entry, 1);
-        pref = ((conds[0] & 0xFF) << 8) | (conds[1] & 0xFF);
+        script = ((conds[0] & 0xFF) << 8) | (conds[1] & 0xFF);
         // Follow the chain until a script's conditions hold.
         while (true) {
-            if (pref == 0xFFFF || checkConditions(pref)) {
+            if (script == 0xFFFF || checkConditions(script)) {
                 break;
             }
-            conds = getScriptInfo(pref, 0, 0);
-            pref = ((conds[0] & 0xFF) << 8) | (conds[1] & 0xFF);
+            conds = getScriptInfo(script, 0, 0);
+            script = ((conds[0] & 0xFF) << 8) | (conds[1] & 0xFF);
         }
-        if (pref == 0xFFFF) {
+        if (script == 0xFFFF) {
             pickRandomAction();
         } else {
-            pushAction((short) pref, false);
+            pushAction((short) script, false);
             processActions();
         }
     }
 
-    private static void pushAction(short script, boolean value) {
+    private static void pushAction(short script, boolean first) {
         // Each queued action occupies four elements: started flag, delay, script and action index.
         int lastAction = getScriptInfo(script, 2, 0)[0];
         int index;
-        if (!value && (actionQueue.size() <= 0 || (((Byte) actionQueue.elementAt(1)).byteValue() & 0xFF) == 0)) {
+        if (!first && (actionQueue.size() <= 0 || (((Byte) actionQueue.elementAt(1)).byteValue() & 0xFF) == 0)) {
             index = actionQueue.size();
         } else {
             index = 0;
@@ -3584,8 +3583,8 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
         if (actionQueue.size() == 0 || (((Byte) actionQueue.elementAt(1)).byteValue() & 0xFF) != 0) {
             return;
         }
-        int pFrom = 0;
-        boolean mContent = false;
+        int done = 0;
+        boolean more = false;
         int[] comp = getScriptInfo(((Short) actionQueue.elementAt(2)).shortValue(), 2, ((Byte) actionQueue.elementAt(3)).byteValue());
         // Text actions wait until the player is free.
         if ((comp[0] == 7 && gameState != 150 && pendingState != 165) || (comp[0] == 20 && gameState != 150 && pendingState != 165)) {
@@ -3596,8 +3595,8 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
             case 0: {
                 flags[19] = comp[1] != 0;
                 flags[10] = true;
-                pFrom = 1;
-                mContent = true;
+                done = 1;
+                more = true;
                 break;
             }
             case 1: {
@@ -3614,14 +3613,14 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
             }
             case 3: {
                 counters[3] = (byte) comp[1];
-                pFrom = 1;
+                done = 1;
                 if (actionQueue.size() > 4 && comp[1] < 255) {
                     actionQueue.setElementAt(new Byte((byte) comp[1]), 5);
                 }
                 break;
             }
             case 4: {
-                pFrom = 1;
+                done = 1;
                 if (actionQueue.size() > 4) {
                     actionQueue.setElementAt(new Byte((byte) comp[1]), 5);
                 }
@@ -3633,13 +3632,13 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
                 } else if (optionFlags[0] == true) {
                     soundManager.playSound(comp[1]);
                 }
-                pFrom = 1;
-                mContent = true;
+                done = 1;
+                more = true;
                 break;
             }
             case 6: {
-                pFrom = 1;
-                mContent = true;
+                done = 1;
+                more = true;
                 break;
             }
             case 7: {
@@ -3669,8 +3668,8 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
                     flags[4] = false;
                     countdowns[7] = 45;
                 }
-                pFrom = 1;
-                mContent = true;
+                done = 1;
+                more = true;
                 break;
             }
             case 9: {
@@ -3685,7 +3684,7 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
                 loadMenu(comp[3]);
                 nRecords = -1;
                 flags[10] = true;
-                pFrom = 1;
+                done = 1;
                 pendingState = 167;
                 break;
             }
@@ -3697,8 +3696,8 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
                     flags[10] = true;
                     flags[16] = true;
                 }
-                pFrom = 1;
-                mContent = true;
+                done = 1;
+                more = true;
                 break;
             }
             case 12: {
@@ -3706,14 +3705,14 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
                 System.arraycopy(comp, 4, data, 0, comp.length - 4);
                 setSpriteField((comp[1] & 0xFF) << 8 | (comp[2] & 0xFF), comp[3], data);
                 flags[10] = true;
-                pFrom = 1;
-                mContent = true;
+                done = 1;
+                more = true;
                 break;
             }
             case 13: {
                 saveGame();
-                pFrom = 1;
-                mContent = true;
+                done = 1;
+                more = true;
                 break;
             }
             case 14:
@@ -3731,8 +3730,8 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
                     spriteTimers[slot] = 0;
                     break;
                 }
-                pFrom = 1;
-                mContent = true;
+                done = 1;
+                more = true;
                 if (actionQueue.size() > 4 && comp[0] != 14) {
                     actionQueue.setElementAt(new Byte((byte) (comp[4] * comp[5])), 5);
                 }
@@ -3740,14 +3739,14 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
             }
             case 15: {
                 flags[17] = comp[1] != 0;
-                pFrom = 1;
-                mContent = true;
+                done = 1;
+                more = true;
                 break;
             }
             case 16: {
                 flags[18] = comp[1] != 0;
-                pFrom = 1;
-                mContent = true;
+                done = 1;
+                more = true;
                 break;
             }
             case 17: {
@@ -3763,7 +3762,7 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
                 if (pos != 0xFFFF) {
                     pushAction((short) pos, false);
                 }
-                mContent = true;
+                more = true;
                 break;
             }
             case 19: {
@@ -3800,7 +3799,7 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
                         viewOffset[5] = (short) (0 - (counters[4] & 0xFF) * (animationSpeed & 0xFF));
                     }
                 }
-                pFrom = 1;
+                done = 1;
                 if (actionQueue.size() > 4) {
                     actionQueue.setElementAt(new Byte(counters[4]), 5);
                 }
@@ -3815,16 +3814,16 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
             }
             case 21: {
                 curMapInd = (byte) comp[1];
-                pFrom = 1;
-                mContent = true;
+                done = 1;
+                more = true;
                 break;
             }
             case 22: {
                 counters[2] = (byte) comp[2];
-                pFrom = 1;
+                done = 1;
                 pFrame = (byte) comp[1];
                 flags[10] = true;
-                mContent = true;
+                more = true;
                 break;
             }
             case 24: {
@@ -3836,21 +3835,21 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
                 setSpriteField(0, 102, new int[]{getPlayerField(101)});
                 setSpriteField(0, 100, new int[]{1});
                 setSpriteField(0, 9, new int[]{255});
-                pFrom = 1;
-                mContent = true;
+                done = 1;
+                more = true;
                 break;
             }
             default: {
                 break;
             }
         }
-        if (pFrom != 0) {
+        if (done != 0) {
             actionQueue.removeElementAt(0);
             actionQueue.removeElementAt(0);
             actionQueue.removeElementAt(0);
             actionQueue.removeElementAt(0);
         }
-        if (mContent) {
+        if (more) {
             processActions();
         }
     }
@@ -3874,12 +3873,12 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
     }
 
     public static void loadScreenImages() {
-        int hero = getField(getPlayerField(0), 4, 0);
-        int palette = getItemBytes(hero, 0)[0] & 0xFF;
+        int background = getField(getPlayerField(0), 4, 0);
+        int sheet = getItemBytes(background, 0)[0] & 0xFF;
         boolean[] loadedImages = new boolean[110];
-        bkImage = (short) getMonsterField(palette, 2, 1);
-        cForm = (byte) getMonsterField(palette, 0, 0);
-        imageWmap = getItemBytes(hero, 1);
+        bkImage = (short) getMonsterField(sheet, 2, 1);
+        cForm = (byte) getMonsterField(sheet, 0, 0);
+        imageWmap = getItemBytes(background, 1);
         switch (screenId) {
             case 9:
             case 11: {
@@ -3945,7 +3944,7 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
         try {
             if (gameState != 167 && gameState != 166) {
                 tileInfo[2] = (short) (images[bkImage].getWidth() / (cForm & 0xFF));
-                tileInfo[3] = (short) (images[bkImage].getHeight() / getMonsterField(palette, 1, 0));
+                tileInfo[3] = (short) (images[bkImage].getHeight() / getMonsterField(sheet, 1, 0));
                 tileInfo[0] = (short) getField(getPlayerField(0), 6, 0);
                 tileInfo[1] = (short) getField(getPlayerField(0), 5, 0);
                 tileInfo[4] = (short) (tileInfo[2] * tileInfo[0]);
@@ -3958,13 +3957,13 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
         }
     }
 
-    private static void markVisibleSprites(boolean[] lIndex) {
+    private static void markVisibleSprites(boolean[] loadedImages) {
         int count = 0;
         short[] temp = new short[150];
         for (int loop = 0; loop < spriteOffsets.length; loop++) {
             if (getSpriteField(loop, 4) == getPlayerField(0) && getSpriteField(loop, 0) != 255 && getSpriteField(loop, 100) != 1) {
-                int dialog = getSpriteField(loop, 0);
-                lIndex[getMonsterField(dialog, 2, 1 + getSpriteField(loop, 1) / (getMonsterField(dialog, 0, 0) * getMonsterField(dialog, 1, 0)))] = true;
+                int sheet = getSpriteField(loop, 0);
+                loadedImages[getMonsterField(sheet, 2, 1 + getSpriteField(loop, 1) / (getMonsterField(sheet, 0, 0) * getMonsterField(sheet, 1, 0)))] = true;
                 temp[count++] = (short) loop;
             }
         }
@@ -4306,12 +4305,12 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
         }
     }
 
-    public void dispatchAction(int screen, boolean serverMenu) {
-        if ((screen & 0x400) != 0) {
-            gotoScreen(screen & 0x3FF);
+    public void dispatchAction(int action, boolean back) {
+        if ((action & 0x400) != 0) {
+            gotoScreen(action & 0x3FF);
             return;
         }
-        switch (screen & 0x3FF) {
+        switch (action & 0x3FF) {
             case 1: {
                 destroyApp(true);
                 break;
@@ -4350,8 +4349,8 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
         }
     }
 
-    public static void resetGame(Adventure middlet, boolean game, boolean map) {
-        middlet.resetState(game, map);
+    public static void resetGame(Adventure game, boolean load, boolean init) {
+        game.resetState(load, init);
     }
 
     public static boolean setResumeFlag(boolean set) {
@@ -4363,9 +4362,9 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
         return resumeSlot;
     }
 
-    public static int setResumeSlot(int aResumeSlot) {
-        resumeSlot = aResumeSlot;
-        return aResumeSlot;
+    public static int setResumeSlot(int slot) {
+        resumeSlot = slot;
+        return slot;
     }
 
     @Override
