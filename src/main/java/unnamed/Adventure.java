@@ -56,7 +56,7 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
 
     private Command pCancel;
 
-    public boolean fromMenu;
+    public boolean continueSaved;
 
     private Displayable currentDisplay;
 
@@ -92,7 +92,7 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
 
     private static short bkImage;
 
-    private static byte cForm;
+    private static byte bkColumns;
 
     private static byte[] imageWmap;
 
@@ -102,7 +102,7 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
 
     private static byte cFrame;
 
-    private static byte curMapInd;
+    private static byte saveRegion;
 
     private static int pendingState;
 
@@ -112,11 +112,11 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
 
     private static byte dCur;
 
-    private static byte[] dfTable;
+    private static byte[] dialogList;
 
     private static byte cCur;
 
-    private static short[] dListV;
+    private static short[] choiceList;
 
     private static byte aCur;
 
@@ -124,7 +124,7 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
 
     private static short hImage;
 
-    private static byte nRecords;
+    private static byte menuCur;
 
     private static short[] menuTargets;
 
@@ -142,11 +142,11 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
 
     private static byte[] spriteSpeeds;
 
-    private static byte existingRegion;
+    private static byte slideDirection;
 
     private static byte animationSpeed;
 
-    private static byte pFrame;
+    private static byte bubbleFrame;
 
     private static Random random = new Random();
 
@@ -545,7 +545,7 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
             int start;
             int index;
             int offset = 0;
-            curMapInd = (byte) data.read();
+            saveRegion = (byte) data.read();
             if (data.read() == 1) {
                 flags[18] = true;
             }
@@ -603,10 +603,10 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
     private static void saveGame() {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            byte[] region = getEventBytes(curMapInd & 0xFF, 0);
+            byte[] region = getEventBytes(saveRegion & 0xFF, 0);
             int cell_bank_offset = 0;
             int sprite_bank_offset = 0;
-            buffer.write(curMapInd);
+            buffer.write(saveRegion);
             buffer.write(flags[18] ? 1 : 0);
             buffer.write(0);
             buffer.write(0);
@@ -1449,7 +1449,7 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
         }
     }
 
-    public void paintIntro(Graphics g) {
+    public void paintScreen(Graphics g) {
         g.setFont(font);
         switch (screenId) {
             case 1: {
@@ -1932,16 +1932,16 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
                 // Slide the screen in from a direction.
                 if ((counters[4] & 0xFF) != 0) {
                     counters[4]--;
-                    if ((existingRegion & 0x83) != 0) {
+                    if ((slideDirection & 0x83) != 0) {
                         viewOffset[4] -= animationSpeed & 0xFF;
                     }
-                    if ((existingRegion & 0x38) != 0) {
+                    if ((slideDirection & 0x38) != 0) {
                         viewOffset[4] += animationSpeed & 0xFF;
                     }
-                    if ((existingRegion & 0xE0) != 0) {
+                    if ((slideDirection & 0xE0) != 0) {
                         viewOffset[5] -= animationSpeed & 0xFF;
                     }
-                    if ((existingRegion & 0x0E) != 0) {
+                    if ((slideDirection & 0x0E) != 0) {
                         viewOffset[5] += animationSpeed & 0xFF;
                     }
                     countdowns[7] = 45;
@@ -2050,16 +2050,16 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
                 switch (key) {
                     case -5:
                     case 53: {
-                        if (dCur == dfTable.length) {
+                        if (dCur == dialogList.length) {
                             gameState = 152;
                             pendingState = 200;
-                        } else if (dfTable[dCur] == dialogOffsets.length - 1) {
+                        } else if (dialogList[dCur] == dialogOffsets.length - 1) {
                             cCur = 0;
                             buildChoiceNames();
                             flags[10] = true;
                             flags[9] = true;
                             gameState = 152;
-                            if (dListV.length != 0 && flags[18] == false) {
+                            if (choiceList.length != 0 && flags[18] == false) {
                                 pendingState = 156;
                             } else {
                                 pendingState = 200;
@@ -2075,7 +2075,7 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
                     }
                     case -4:
                     case 54: {
-                        if (dCur < dfTable.length) {
+                        if (dCur < dialogList.length) {
                             dCur++;
                         } else {
                             dCur = 0;
@@ -2090,7 +2090,7 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
                         if (dCur > 0) {
                             dCur--;
                         } else {
-                            dCur = (byte) dfTable.length;
+                            dCur = (byte) dialogList.length;
                         }
                         resetScroll();
                         flags[9] = true;
@@ -2114,10 +2114,10 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
                 switch (key) {
                     case -5:
                     case 53: {
-                        if (cCur == dListV.length) {
+                        if (cCur == choiceList.length) {
                             gameState = 155;
                             pendingState = 153;
-                        } else if (cCur == dListV.length + 1) {
+                        } else if (cCur == choiceList.length + 1) {
                             gameState = 155;
                             pendingState = 200;
                         } else {
@@ -2130,7 +2130,7 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
                     }
                     case -4:
                     case 54: {
-                        if (cCur < dListV.length + 1) {
+                        if (cCur < choiceList.length + 1) {
                             cCur++;
                         } else {
                             cCur = 0;
@@ -2145,7 +2145,7 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
                         if (cCur > 0) {
                             cCur--;
                         } else {
-                            cCur = (byte) (dListV.length + 1);
+                            cCur = (byte) (choiceList.length + 1);
                         }
                         resetScroll();
                         updateChoiceText();
@@ -2195,14 +2195,14 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
                                 // Run the first dialog of the chosen sprite, then restore the selection.
                                 short savedTag = selectedTag;
                                 byte savedCur = dCur;
-                                byte[] savedTable = dfTable;
-                                selectedTag = dListV[cCur];
+                                byte[] savedTable = dialogList;
+                                selectedTag = choiceList[cCur];
                                 dCur = 0;
-                                dfTable = new byte[]{0};
+                                dialogList = new byte[]{0};
                                 pickDialog();
                                 selectedTag = savedTag;
                                 dCur = savedCur;
-                                dfTable = savedTable;
+                                dialogList = savedTable;
                                 flags[2] = true;
                                 break;
                             }
@@ -2224,7 +2224,7 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
                     case 54: {
                         if (aCur < 4) {
                             aCur++;
-                            if (aCur == 1 && dListV.length < 2) {
+                            if (aCur == 1 && choiceList.length < 2) {
                                 aCur++;
                             }
                         } else {
@@ -2239,7 +2239,7 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
                     case 52: {
                         if (aCur > 0) {
                             aCur--;
-                            if (aCur == 1 && dListV.length < 2) {
+                            if (aCur == 1 && choiceList.length < 2) {
                                 aCur--;
                             }
                         } else {
@@ -2273,17 +2273,17 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
                 switch (key) {
                     case -5:
                     case 53: {
-                        if (lCur == dListV.length) {
+                        if (lCur == choiceList.length) {
                             pendingState = 159;
                             gameState = 161;
-                        } else if (lCur == dListV.length + 1) {
+                        } else if (lCur == choiceList.length + 1) {
                             pendingState = 200;
                             gameState = 161;
                         } else {
                             pendingState = 200;
                             gameState = 161;
                             short savedTag = selectedTag;
-                            selectedTag = dListV[lCur];
+                            selectedTag = choiceList[lCur];
                             pickDialog();
                             selectedTag = savedTag;
                         }
@@ -2293,7 +2293,7 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
                     case -4:
                     case 54: {
                         lCur++;
-                        if (lCur == dListV.length + 2) {
+                        if (lCur == choiceList.length + 2) {
                             lCur = 0;
                         }
                         if (lCur == cCur) {
@@ -2311,7 +2311,7 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
                             lCur--;
                         }
                         if (lCur < 0) {
-                            lCur = (byte) (dListV.length + 1);
+                            lCur = (byte) (choiceList.length + 1);
                         }
                         updateCursorText();
                         flags[9] = true;
@@ -2387,14 +2387,14 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
                 switch (key) {
                     case -5:
                     case 53: {
-                        if (nRecords < 0) {
-                            nRecords = 0;
-                            textBox[4] = (short) (menuOffsets[nRecords] - textBox[3] / 2);
+                        if (menuCur < 0) {
+                            menuCur = 0;
+                            textBox[4] = (short) (menuOffsets[menuCur] - textBox[3] / 2);
                             clampScroll();
                             break;
                         }
-                        short script = menuTargets[nRecords * 2];
-                        short quest = menuTargets[nRecords * 2 + 1];
+                        short script = menuTargets[menuCur * 2];
+                        short quest = menuTargets[menuCur * 2 + 1];
                         if (quest != 255) {
                             wrappedLines = wrapText(getString(getQuestField(quest, 0, 0, 0)), font, 118);
                             loadMenu(quest);
@@ -2410,7 +2410,7 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
                         if (wrappedLines != null && pendingState == 167) {
                             flags[9] = true;
                             pendingState = 200;
-                            nRecords = -1;
+                            menuCur = -1;
                             resetScroll();
                             break;
                         }
@@ -2429,11 +2429,11 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
                         textBox[4] += 15;
                         clampScroll();
                         // Select the next entry once enough of it is visible.
-                        if (nRecords < menuLines.length - 1) {
-                            int h = menuLines[nRecords + 1].length * lineHeight;
-                            int visible = textBox[3] + textBox[4] - menuOffsets[nRecords + 1];
+                        if (menuCur < menuLines.length - 1) {
+                            int h = menuLines[menuCur + 1].length * lineHeight;
+                            int visible = textBox[3] + textBox[4] - menuOffsets[menuCur + 1];
                             if (visible >= h || visible >= textBox[3] >> 1) {
-                                nRecords++;
+                                menuCur++;
                                 consume = 1;
                             }
                         }
@@ -2441,9 +2441,9 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
                     }
                     case -1:
                     case 50: {
-                        if (nRecords > 0) {
-                            nRecords--;
-                            textBox[4] = menuOffsets[nRecords];
+                        if (menuCur > 0) {
+                            menuCur--;
+                            textBox[4] = menuOffsets[menuCur];
                         } else {
                             textBox[4] -= 15;
                             consume = 0;
@@ -2481,7 +2481,7 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
             if (loop == 1) {
                 // Check conditions to see if we update the cache.
                 if (imageWmap != null && flags[16] && flags[12] == false) {
-                    drawFog(backGraphics);
+                    drawTerrain(backGraphics);
                     flags[16] = false;
                     regionCache[0] = regions[0];
                     regionCache[2] = regions[2];
@@ -2506,13 +2506,13 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
                 if ((counters[2] & 0xFF) != 0) {
                     int h = pY - viewOffset[1] + viewOffset[3] - w + (tileInfo[3] >> 1) - 7 - images[getMonsterField(2, 2, 1)].getHeight() / getMonsterField(2, 1, 0);
                     g.setClip(0, 0, 128, 140);
-                    drawTile(g, 2, pFrame & 0xFF, pX - viewOffset[0] + viewOffset[2], h > 0 ? h : 0);
+                    drawTile(g, 2, bubbleFrame & 0xFF, pX - viewOffset[0] + viewOffset[2], h > 0 ? h : 0);
                 }
             }
         }
     }
 
-    private static void drawFog(Graphics g) {
+    private static void drawTerrain(Graphics g) {
         if (images[bkImage] == null) {
             return;
         }
@@ -2521,7 +2521,7 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
             for (int loop3 = regions[0]; loop3 <= regions[1]; loop3++) {
                 if ((imageWmap[loop] & 0xFF) != 0xFF) {
                     g.setClip((loop3 - regions[0]) * tileInfo[2], (loop2 - regions[2]) * tileInfo[3], tileInfo[2], tileInfo[3]);
-                    g.drawImage(images[bkImage], (loop3 - regions[0]) * tileInfo[2] - (imageWmap[loop] & 0xFF) % (cForm & 0xFF) * tileInfo[2], (loop2 - regions[2]) * tileInfo[3] - (imageWmap[loop] & 0xFF) / (cForm & 0xFF) * tileInfo[3], Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(images[bkImage], (loop3 - regions[0]) * tileInfo[2] - (imageWmap[loop] & 0xFF) % (bkColumns & 0xFF) * tileInfo[2], (loop2 - regions[2]) * tileInfo[3] - (imageWmap[loop] & 0xFF) / (bkColumns & 0xFF) * tileInfo[3], Graphics.TOP | Graphics.LEFT);
                 }
                 loop++;
             }
@@ -2573,7 +2573,7 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
             case 151:
             case 152:
             case 153: {
-                amount = dfTable.length;
+                amount = dialogList.length;
                 index = dCur;
                 extra = 1;
                 break;
@@ -2581,14 +2581,14 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
             case 154:
             case 155:
             case 156: {
-                amount = dListV.length;
+                amount = choiceList.length;
                 index = cCur;
                 break;
             }
             case 157:
             case 158:
             case 159: {
-                if (dListV.length > 1) {
+                if (choiceList.length > 1) {
                     amount = 3;
                     index = aCur;
                     break;
@@ -2600,7 +2600,7 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
             case 160:
             case 161:
             case 162: {
-                amount = dListV.length - 1;
+                amount = choiceList.length - 1;
                 index = lCur > cCur ? lCur - 1 : lCur;
                 break;
             }
@@ -2621,19 +2621,19 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
                 case 151:
                 case 152:
                 case 153: {
-                    icon = getDialogField(dfTable[entry], 0);
+                    icon = getDialogField(dialogList[entry], 0);
                     break;
                 }
                 case 154:
                 case 155:
                 case 156: {
-                    icon = getSpriteField(dListV[entry], 12);
+                    icon = getSpriteField(choiceList[entry], 12);
                     break;
                 }
                 case 157:
                 case 158:
                 case 159: {
-                    if (entry == 1 && dListV.length < 2) {
+                    if (entry == 1 && choiceList.length < 2) {
                         entry++;
                     }
                     switch (entry) {
@@ -2666,7 +2666,7 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
                     if (entry == cCur) {
                         entry++;
                     }
-                    icon = getSpriteField(dListV[entry], 12);
+                    icon = getSpriteField(choiceList[entry], 12);
                     break;
                 }
             }
@@ -2740,7 +2740,7 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
                         break outer;
                     }
                     if (vPtr + lineHeight > 0) {
-                        g.setColor(loop == nRecords ? 0x00DDDD00 : 0x00DD0000);
+                        g.setColor(loop == menuCur ? 0x00DDDD00 : 0x00DD0000);
                         g.drawString(temp[loop2], 64, vPtr, Graphics.TOP | Graphics.HCENTER);
                     }
                     vPtr += lineHeight;
@@ -2879,19 +2879,19 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
         statusText = null;
         wrappedLines = null;
         menuLines = null;
-        curMapInd = 0;
+        saveRegion = 0;
         gameState = 150;
         pendingState = 200;
         selectedTag = -1;
         actionQueue = new Vector(0);
         dCur = 0;
-        dfTable = null;
+        dialogList = null;
         cCur = 0;
-        dListV = null;
+        choiceList = null;
         aCur = 0;
         lCur = 0;
         hImage = -1;
-        nRecords = -1;
+        menuCur = -1;
         menuTargets = null;
         menuOffsets = null;
         targetIndex = -1;
@@ -2939,9 +2939,9 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
         byte[] dialogs = new byte[16];
         if ((selectedTag & 0xFFFF) == 0xFFFF) {
             if (flags[18] == false) {
-                dfTable = new byte[]{0, (byte) (dialogOffsets.length - 1)};
+                dialogList = new byte[]{0, (byte) (dialogOffsets.length - 1)};
             } else {
-                dfTable = new byte[]{0};
+                dialogList = new byte[]{0};
             }
             return;
         }
@@ -2961,9 +2961,9 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
         } else if (count == 0) {
             dialogs[count++] = 0;
         }
-        dfTable = new byte[count];
+        dialogList = new byte[count];
         // Truncate the array.
-        System.arraycopy(dialogs, 0, dfTable, 0, count);
+        System.arraycopy(dialogs, 0, dialogList, 0, count);
     }
 
     private static void buildChoiceNames() {
@@ -2974,8 +2974,8 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
                 carried[count++] = (short) loop;
             }
         }
-        dListV = new short[count];
-        System.arraycopy(carried, 0, dListV, 0, count);
+        choiceList = new short[count];
+        System.arraycopy(carried, 0, choiceList, 0, count);
     }
 
     private static short findSprite() {
@@ -3535,7 +3535,7 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
         for (entry = 0; entry < doorOffsets.length; entry++) {
             int[] t = getDoorInfo(entry, 0);
             int[] buffer = getDoorInfo(entry, 2);
-            if (((t[0] & 0xFF) << 8 | (t[1] & 0xFF)) == selectedTag && buffer[0] == dfTable[dCur] && (dfTable[dCur] != dialogOffsets.length - 1 || ((buffer[1] & 0xFF) << 8 | (buffer[2] & 0xFF)) == dListV[cCur] || ((buffer[1] & 0xFF) << 8 | (buffer[2] & 0xFF)) == 0xFFFF)) {
+            if (((t[0] & 0xFF) << 8 | (t[1] & 0xFF)) == selectedTag && buffer[0] == dialogList[dCur] && (dialogList[dCur] != dialogOffsets.length - 1 || ((buffer[1] & 0xFF) << 8 | (buffer[2] & 0xFF)) == choiceList[cCur] || ((buffer[1] & 0xFF) << 8 | (buffer[2] & 0xFF)) == 0xFFFF)) {
                 break;
             }
         }
@@ -3682,7 +3682,7 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
                 wrappedLines = wrapText(getString(getQuestField(comp[3], 0, 0, 0)), font, 118);
                 hImage = (short) ((comp[1] & 0xFF) << 8 | (comp[2] & 0xFF));
                 loadMenu(comp[3]);
-                nRecords = -1;
+                menuCur = -1;
                 flags[10] = true;
                 done = 1;
                 pendingState = 167;
@@ -3767,8 +3767,8 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
             }
             case 19: {
                 // Slide the screen in from the given direction.
-                existingRegion = (byte) comp[1];
-                if ((existingRegion & 0x44) != 0) {
+                slideDirection = (byte) comp[1];
+                if ((slideDirection & 0x44) != 0) {
                     animationSpeed = 14;
                     counters[4] = (byte) (140 / (animationSpeed & 0xFF));
                     if ((counters[4] & 0xFF) * (animationSpeed & 0xFF) < 140) {
@@ -3786,16 +3786,16 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
                 if (comp[2] == 0) {
                     counters[4]++;
                 } else {
-                    if ((existingRegion & 0x83) != 0) {
+                    if ((slideDirection & 0x83) != 0) {
                         viewOffset[4] = (short) ((counters[4] & 0xFF) * (animationSpeed & 0xFF));
                     }
-                    if ((existingRegion & 0x38) != 0) {
+                    if ((slideDirection & 0x38) != 0) {
                         viewOffset[4] = (short) (0 - (counters[4] & 0xFF) * (animationSpeed & 0xFF));
                     }
-                    if ((existingRegion & 0xE0) != 0) {
+                    if ((slideDirection & 0xE0) != 0) {
                         viewOffset[5] = (short) ((counters[4] & 0xFF) * (animationSpeed & 0xFF));
                     }
-                    if ((existingRegion & 0x0E) != 0) {
+                    if ((slideDirection & 0x0E) != 0) {
                         viewOffset[5] = (short) (0 - (counters[4] & 0xFF) * (animationSpeed & 0xFF));
                     }
                 }
@@ -3813,7 +3813,7 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
                 break;
             }
             case 21: {
-                curMapInd = (byte) comp[1];
+                saveRegion = (byte) comp[1];
                 done = 1;
                 more = true;
                 break;
@@ -3821,7 +3821,7 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
             case 22: {
                 counters[2] = (byte) comp[2];
                 done = 1;
-                pFrame = (byte) comp[1];
+                bubbleFrame = (byte) comp[1];
                 flags[10] = true;
                 more = true;
                 break;
@@ -3857,14 +3857,14 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
     private void pickRandomAction() {
         short temp = (short) (random.nextInt() % 3);
         temp = (short) (temp < 0 ? 0 - temp : temp);
-        if (dfTable[dCur] == dialogOffsets.length - 1) {
-            if (dListV.length == 0) {
+        if (dialogList[dCur] == dialogOffsets.length - 1) {
+            if (choiceList.length == 0) {
                 temp = 9;
             } else {
                 temp += 3;
                 flags[2] = true;
             }
-        } else if (dfTable[dCur] != 0) {
+        } else if (dialogList[dCur] != 0) {
             temp += 6;
         }
         counters[7] = 1;
@@ -3877,7 +3877,7 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
         int sheet = getItemBytes(background, 0)[0] & 0xFF;
         boolean[] loadedImages = new boolean[110];
         bkImage = (short) getMonsterField(sheet, 2, 1);
-        cForm = (byte) getMonsterField(sheet, 0, 0);
+        bkColumns = (byte) getMonsterField(sheet, 0, 0);
         imageWmap = getItemBytes(background, 1);
         switch (screenId) {
             case 9:
@@ -3943,7 +3943,7 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
         }
         try {
             if (gameState != 167 && gameState != 166) {
-                tileInfo[2] = (short) (images[bkImage].getWidth() / (cForm & 0xFF));
+                tileInfo[2] = (short) (images[bkImage].getWidth() / (bkColumns & 0xFF));
                 tileInfo[3] = (short) (images[bkImage].getHeight() / getMonsterField(sheet, 1, 0));
                 tileInfo[0] = (short) getField(getPlayerField(0), 6, 0);
                 tileInfo[1] = (short) getField(getPlayerField(0), 5, 0);
@@ -4029,9 +4029,9 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
                     }
                     // Preselect the first entry if it is visible.
                     if (menuOffsets[0] + lineHeight <= textBox[3]) {
-                        nRecords = 0;
+                        menuCur = 0;
                     } else {
-                        nRecords = -1;
+                        menuCur = -1;
                     }
                 }
                 break;
@@ -4040,24 +4040,24 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
     }
 
     private static void updateDialogText() {
-        if (dCur == dfTable.length) {
+        if (dCur == dialogList.length) {
             // Leave option.
             statusText = getString(123);
-        } else if ((selectedTag & 0xFFFF) != 0xFFFF && (flags[18] || dCur != dfTable.length - 1)) {
-            statusText = getString(getDialogField(dfTable[dCur], 1)) + " " + getString(getSpriteField(selectedTag, 13));
+        } else if ((selectedTag & 0xFFFF) != 0xFFFF && (flags[18] || dCur != dialogList.length - 1)) {
+            statusText = getString(getDialogField(dialogList[dCur], 1)) + " " + getString(getSpriteField(selectedTag, 13));
         } else {
-            statusText = getString(getDialogField(dfTable[dCur], 1));
+            statusText = getString(getDialogField(dialogList[dCur], 1));
         }
     }
 
     private static void updateChoiceText() {
-        if (cCur == dListV.length) {
+        if (cCur == choiceList.length) {
             statusText = getString(124);
-        } else if (cCur == dListV.length + 1) {
+        } else if (cCur == choiceList.length + 1) {
             // Leave option.
             statusText = getString(123);
         } else {
-            statusText = getString(getSpriteField(dListV[cCur], 13));
+            statusText = getString(getSpriteField(choiceList[cCur], 13));
         }
     }
 
@@ -4070,15 +4070,15 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
         }
         switch (aCur) {
             case 0: {
-                statusText = getString(666) + " " + getString(getSpriteField(dListV[cCur], 13)) + temp;
+                statusText = getString(666) + " " + getString(getSpriteField(choiceList[cCur], 13)) + temp;
                 break;
             }
             case 1: {
-                statusText = getString(665) + " " + getString(getSpriteField(dListV[cCur], 13));
+                statusText = getString(665) + " " + getString(getSpriteField(choiceList[cCur], 13));
                 break;
             }
             case 2: {
-                statusText = getString(getDialogField(0, 1)) + " " + getString(getSpriteField(dListV[cCur], 13));
+                statusText = getString(getDialogField(0, 1)) + " " + getString(getSpriteField(choiceList[cCur], 13));
                 break;
             }
             case 3: {
@@ -4093,13 +4093,13 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
     }
 
     private static void updateCursorText() {
-        if (lCur == dListV.length) {
+        if (lCur == choiceList.length) {
             statusText = getString(124);
-        } else if (lCur == dListV.length + 1) {
+        } else if (lCur == choiceList.length + 1) {
             // Leave option.
             statusText = getString(123);
         } else {
-            statusText = getString(45) + " " + getString(getSpriteField(dListV[cCur], 13)) + " " + getString(44) + " " + getString(getSpriteField(dListV[lCur], 13));
+            statusText = getString(45) + " " + getString(getSpriteField(choiceList[cCur], 13)) + " " + getString(44) + " " + getString(getSpriteField(choiceList[lCur], 13));
         }
     }
 
@@ -4320,13 +4320,13 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
                     gotoScreen(14);
                     break;
                 }
-                fromMenu = false;
+                continueSaved = false;
                 confirmPending = false;
                 openScreen(9, true);
                 break;
             }
             case 5: {
-                fromMenu = true;
+                continueSaved = true;
                 confirmPending = false;
                 openScreen(9, true);
                 break;
@@ -4341,7 +4341,7 @@ public final class Adventure extends MIDlet implements CommandListener, Runnable
             }
             case 13: {
                 deleteStore(1);
-                fromMenu = false;
+                continueSaved = false;
                 confirmPending = false;
                 openScreen(9, true);
                 break;

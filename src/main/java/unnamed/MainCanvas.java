@@ -27,7 +27,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     public void paint(Graphics g) {
-        this.game.paintIntro(g);
+        this.game.paintScreen(g);
     }
 
     public void keyPressed(int keyCode) {

@@ -8,7 +8,7 @@ public class StartupThread extends Thread {
 	}
 
 	public void run() {
-		Adventure.resetGame(this.game, this.game.fromMenu, true);
+		Adventure.resetGame(this.game, this.game.continueSaved, true);
 		Adventure.setResumeFlag(false);
 		this.game.gotoScreen(Adventure.getResumeSlot());
 		Adventure.setResumeSlot(-1);

@@ -68,7 +68,7 @@ public class PlayTest {
     public void withNoSpriteMetTheBarOffersLookAndUseWithDefaultAnswers() {
         playAt(1);
         openBar();
-        assertArrayEquals(new byte[]{0, 3}, (byte[]) get("dfTable"));
+        assertArrayEquals(new byte[]{0, 3}, (byte[]) get("dialogList"));
         pick("Examine");
         assertTrue(Arrays.asList("Nothing special.", "You see nothing of interest.", "Just as you thought.").contains(text()));
         closeText();
@@ -95,7 +95,7 @@ public class PlayTest {
         key(FIRE);
         waitFor(() -> ((String[]) get("wrappedLines"))[0].startsWith("I keep this road."));
         key(DOWN);
-        assertEquals("Goodbye.", ((String[][]) get("menuLines"))[(Byte) get("nRecords")][0]);
+        assertEquals("Goodbye.", ((String[][]) get("menuLines"))[(Byte) get("menuCur")][0]);
         key(FIRE);
         waitFor(() -> state() == 150);
     }
@@ -238,7 +238,7 @@ public class PlayTest {
         Vector queue = (Vector) get("actionQueue");
         queue.removeAllElements();
         set("selectedTag", (short) OLD_MAN);
-        set("dfTable", new byte[]{0, 2, 3});
+        set("dialogList", new byte[]{0, 2, 3});
         set("dCur", (byte) 0);
         call("pickDialog");
         return (Short) queue.elementAt(2);
@@ -274,7 +274,7 @@ public class PlayTest {
     private static byte[] choices(int sprite) {
         set("selectedTag", (short) sprite);
         call("buildChoices");
-        return (byte[]) get("dfTable");
+        return (byte[]) get("dialogList");
     }
 
     @Test
@@ -288,10 +288,10 @@ public class PlayTest {
         assertArrayEquals(new byte[]{0, 2}, choices(OLD_MAN));
         assertArrayEquals(new byte[]{0}, choices(-1));
         call("buildChoiceNames");
-        assertEquals(0, ((short[]) get("dListV")).length);
+        assertEquals(0, ((short[]) get("choiceList")).length);
         carry(STRING);
         carry(COIN);
         call("buildChoiceNames");
-        assertArrayEquals(new short[]{COIN, STRING}, (short[]) get("dListV"));
+        assertArrayEquals(new short[]{COIN, STRING}, (short[]) get("choiceList"));
     }
 }
